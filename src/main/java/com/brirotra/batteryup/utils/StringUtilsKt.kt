@@ -1,0 +1,3 @@
+package com.brirotra.batteryup.utils
+
+val EMPTY_STRING = ""
