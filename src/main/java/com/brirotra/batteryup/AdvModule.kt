@@ -38,7 +38,7 @@ class AdvModule constructor(
             applicationContext,
             "YOUR_APP_OPEN_AD_UNIT_ID",
             analytic,
-            adReloadDelaySec = AD_RELOAD_DELAY_SEC
+            reloadDelaySec = AD_RELOAD_DELAY_SEC
         )
     }
 
@@ -51,31 +51,30 @@ class AdvModule constructor(
     }
 
     /**
-     * Helpers are built on first access and do not preload, so no interstitial request is made
-     * until one is asked for.
+     * Helpers are built on first access, and each then loads its first ad.
      */
     private val admobInterHelpers2 by lazy {
         mutableMapOf<AdvIntersticial, AdmobInterHelper>().apply {
             put(
                 AdvIntersticial.START,
                 AdmobInterHelper(
-                    applicationContext = applicationContext,
-                    adId = "YOUR_START_INTERSTITIAL_AD_UNIT_ID",
-                    interType = AdvIntersticial.START,
-                    adReloadDelaySec = 60,
+                    context = applicationContext,
+                    interstitialId = "YOUR_START_INTERSTITIAL_AD_UNIT_ID",
+                    inter = AdvIntersticial.START,
+                    reloadDelaySec = 60,
                     analytic = analytic,
-                    preloadOnInit = false,
+                    disable = false,
                 )
             )
             put(
                 AdvIntersticial.OTHER,
                 AdmobInterHelper(
-                    applicationContext = applicationContext,
-                    adId = "YOUR_OTHER_INTERSTITIAL_AD_UNIT_ID",
-                    interType = AdvIntersticial.OTHER,
-                    adReloadDelaySec = 60,
+                    context = applicationContext,
+                    interstitialId = "YOUR_OTHER_INTERSTITIAL_AD_UNIT_ID",
+                    inter = AdvIntersticial.OTHER,
+                    reloadDelaySec = 60,
                     analytic = analytic,
-                    preloadOnInit = false,
+                    disable = false,
                 )
             )
         }
@@ -86,7 +85,7 @@ class AdvModule constructor(
     private fun initAd() {
         // Set the WebView data directory suffix to the process name if the app is running in a multi-process environment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val processName = getProcessName(applicationContext) ?: ""
+            val processName = applicationContext.getProcessName() ?: ""
             if (!TextUtils.equals(applicationContext.packageName, processName)) {
                 try {
                     // setDataDirectorySuffix must run before the first WebView in this process and
@@ -126,6 +125,7 @@ class AdvModule constructor(
     fun initAll() {
         initAd()
         initSdk()
+        appOpen.start(remoteConfig.getRemoteFeatures().contains(RemoteFeature.AppOpen))
 
         adNativeHelpers = buildMap {
 
@@ -139,7 +139,7 @@ class AdvModule constructor(
                 handleFirstAction = { activity: Activity ->
                     val isSomeOfAdInterOnScreen = if (
                         admobInterHelpers2.values.map { helper ->
-                            helper.events.value?.isVisible ?: false
+                            helper.events.value?.isVisible() ?: false
                         }.contains(true)
                     ) {
                         true
@@ -149,7 +149,7 @@ class AdvModule constructor(
                     if(activity is PermissionsActivity) return@ForegroundHandler
                     if(isSomeOfAdInterOnScreen) return@ForegroundHandler
                     val isFirstStart = firstStartValue.get() ?: true
-                    if (remoteConfig.remoteFeatures.contains(RemoteFeature.DisableAppOpenStart) && isFirstStart) return@ForegroundHandler
+                    if (remoteConfig.getRemoteFeatures().contains(RemoteFeature.DisableAppOpenStart) && isFirstStart) return@ForegroundHandler
                     appOpen.show(activity)
                 },
                 handleAction = {

@@ -24,6 +24,8 @@ import com.brirotra.batteryup.permissions.files.PermisionsSettingsWasShown
 import com.brirotra.batteryup.permissions.files.RuntimePermissionsManager
 import com.brirotra.batteryup.permissions.notifications.NotificationPermissionsManager
 import com.brirotra.batteryup.rc.RemoteConfig
+import com.brirotra.batteryup.ram.AppManager
+import com.brirotra.batteryup.scheduler.appsmonitor.GetUninstalledApps
 import com.brirotra.batteryup.scheduler.clean.CleanHandler
 import com.brirotra.batteryup.scheduler.clean.NotificationUiManager
 import com.brirotra.batteryup.screens.files.FilesProgressProvider
@@ -106,6 +108,10 @@ class App : Application() {
 
     val inMemFilesList by lazy { InMemFilesList() }
 
+    val appManager by lazy { AppManager(applicationContext) }
+
+    val getUninstalledApps by lazy { GetUninstalledApps(applicationContext) }
+
     /**
      * activity may be null and is passed through unchanged to both collaborators.
      */
@@ -113,7 +119,7 @@ class App : Application() {
         val runtimePermissionsManager = RuntimePermissionsManager(activity, applicationContext)
         // A lambda rather than a value, so the flag is read at each check and sees remote features
         // loaded after this object is created.
-        val filePermissions11Enabled = { rc.remoteFeatures.contains(RemoteFeature.EnableFilePermissions11) }
+        val filePermissions11Enabled = { rc.getRemoteFeatures().contains(RemoteFeature.EnableFilePermissions11) }
         return FileSystmAccessPermissionsImpl(
             activity,
             applicationContext,
@@ -156,6 +162,8 @@ class App : Application() {
         // Set first so anything reached through App.instance during the rest of startup finds this
         // object.
         instance = this
+        // No stored value means the app has never been routed past the splash.
+        firstStartLocal = firstStartValue.get() ?: true
         // Installed before any Rx work starts, so errors that have no subscriber to go to are
         // recorded by Crashlytics. Without this, RxJava rethrows them on the thread they occur on.
         RxJavaPlugins.setErrorHandler {
@@ -173,7 +181,7 @@ class App : Application() {
             LogCatWrapperImpl.init(), AdjustWrapperImpl.init())
 
         val packageName = applicationContext.packageName
-        val processName = getProcessName(this)
+        val processName = this.getProcessName()
         // Heavy initialisation runs only in the main process
         if (TextUtils.equals(packageName, processName ?: "")) {
             // Reading rcinit already starts the fetch. Because the result is cached, this extra
@@ -191,11 +199,13 @@ class App : Application() {
         advModule.initAll()
         AudienceNetworkAds.initialize(this)
         notificationsModule.initAll()
+        getUninstalledApps.initApps()
         AppLinkData.fetchDeferredAppLinkData(this, { data ->
             if (data != null) {
                 YandexMetrica.reportReferralUrl("${data.targetUri}")
             }
         })
+        intiAdjust()
         initTenjin()
     }
 

@@ -5,7 +5,7 @@ import java.util.Locale
 
 class LocaleHelper(private val activity: Activity) {
     private val enableAllLanguages by lazy {
-        App.instance.rc.remoteFeatures.contains(RemoteFeature.EnableAllLanguages)
+        App.instance.rc.getRemoteFeatures().contains(RemoteFeature.EnableAllLanguages)
     }
 
     fun setLocale() {

@@ -2,8 +2,11 @@ package com.brirotra.batteryup
 
 import android.content.Context
 import com.brirotra.batteryup.analytic.Analytic
+import com.brirotra.batteryup.controlpanel.ControlPanelServiceHelperImpl
+import com.brirotra.batteryup.controlpanel.notifications.CustomNotificationHelper
 import com.brirotra.batteryup.rc.RemoteConfig
 import com.brirotra.batteryup.scheduler.NotificationScheduler
+import com.brirotra.batteryup.scheduler.appsmonitor.AppsReceiver
 import com.brirotra.batteryup.scheduler.clean.AlarmReceiverClean
 import com.brirotra.batteryup.scheduler.clean.AlarmReceiverClean.Companion.APK
 import com.brirotra.batteryup.scheduler.clean.AlarmReceiverClean.Companion.DOWNLOADS
@@ -48,11 +51,26 @@ class NotificationsModule(
      */
     val cleanNotificationScheduler by lazy { NotificationScheduler(applicationContext, random, AlarmReceiverClean::class.java) }
 
+    /**
+     * Alarms from this scheduler are delivered to AppsReceiver.
+     */
+    val appsNotificationScheduler by lazy { NotificationScheduler(applicationContext, random, AppsReceiver::class.java) }
+
+    /**
+     * Null when custom notifications are off; ControlService then stays in the background.
+     */
+    val customNotificationHelper: CustomNotificationHelper? by lazy {
+        if (Config.CUSTOM_PUSHES) CustomNotificationHelper(applicationContext) else null
+    }
+
+    val controlPanelServiceHelper by lazy { ControlPanelServiceHelperImpl(applicationContext, Config.CUSTOM_PUSHES) }
+
     fun initAll() {
         // Rescheduling happens only when the order's next list has entries; with an empty list
         // nothing is scheduled.
         if (notificationsOrder.next.isNotEmpty()) {
             cleanNotificationScheduler.reschedule()
         }
+        appsNotificationScheduler.reschedule()
     }
 }

@@ -32,6 +32,10 @@ fun AdView.loadBanner(activity: Activity, container: View, adaptiveId: String) =
                     adValue.valueMicros, adValue.currencyCode.toCurrency(), adValue.precisionType, adaptiveId)))
             }
             this.adListener = object : AdListener() {
+                override fun onAdLoaded() {
+                    App.instance.analytic.track(UserEvent.BannerEvent(AdEvent.OnAdLoaded))
+                }
+
                 override fun onAdClicked() {
                     App.instance.analytic.track(UserEvent.BannerEvent(AdEvent.OnAdClicked))
                 }

@@ -3,8 +3,8 @@ package com.brirotra.batteryup.cleaners
 import com.brirotra.batteryup.cleaners.Progress.FsCleanProgress
 import com.brirotra.batteryup.cleaners.Progress.FsScanProgress
 import com.brirotra.batteryup.fs.FileSystemManager
-import com.brirotra.batteryup.permissions.FileSystmAccessPermissions
-import com.brirotra.batteryup.permissions.PermissionState
+import com.brirotra.batteryup.permissions.files.FileSystmAccessPermissions
+import com.brirotra.batteryup.permissions.files.PermissionState
 import com.brirotra.batteryup.ram.AppManager
 import com.brirotra.batteryup.scheduler.LongValue
 
@@ -102,7 +102,7 @@ class FsOperations(val fullOpDelay: Long, val fullOpDelayShort: Long, val fsMana
 
     private fun iterateCache(fullDelay: Long): Observable<Triple<Long, String, Float>> {
         // blockingGet runs while the stream is built, blocking the subscribing thread.
-        val apps : List<String> = appManager.appList.blockingGet()
+        val apps : List<String> = appManager.getAppList().blockingGet()
         val delay = calculateDelay(apps.size, fullDelay)
         // Zipping with interval emits one app per tick, and the stream completes when the list
         // runs out.
@@ -150,9 +150,9 @@ class FsOperations(val fullOpDelay: Long, val fullOpDelayShort: Long, val fsMana
     }
 
     private fun processCache(objs: Array<File>, act: (File) -> Completable, fullDelay: Long) : Observable<FsCleanProgress> {
-        val apps : List<String> = appManager.appList.blockingGet()
-        val games : List<String> = appManager.gamesList.blockingGet()
-        val socials : List<String> = appManager.socialList.blockingGet()
+        val apps : List<String> = appManager.getAppList().blockingGet()
+        val games : List<String> = appManager.getGamesList().blockingGet()
+        val socials : List<String> = appManager.getSocialList().blockingGet()
         // List subtraction removes every occurrence, so games and social apps are never processed
         // here.
         val notGameApps = apps - games
@@ -162,9 +162,9 @@ class FsOperations(val fullOpDelay: Long, val fullOpDelayShort: Long, val fsMana
     }
 
     private fun processSocials(objs: Array<File>, act: (File) -> Completable, fullDelay: Long) : Observable<FsCleanProgress> {
-        val apps : List<String> = appManager.socialList.blockingGet()
+        val apps : List<String> = appManager.getSocialList().blockingGet()
         // An empty social list falls back to every installed app.
-        val filteredApps = if (apps.isEmpty()) appManager.appList.blockingGet() else apps
+        val filteredApps = if (apps.isEmpty()) appManager.getAppList().blockingGet() else apps
         val delay = calculateDelay(filteredApps.size, fullDelay)
         return processCacheInternal(objs, filteredApps, act, delay)
     }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import com.brirotra.batteryup.App
-import com.brirotra.batteryup.permissions.FileSystmAccessPermissions
-import com.brirotra.batteryup.permissions.PermissionState
+import com.brirotra.batteryup.permissions.files.FileSystmAccessPermissions
+import com.brirotra.batteryup.permissions.files.PermissionState
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,7 +25,7 @@ class ControlPanelServiceHelperImpl(context: Context, val serviceIsEnabled: Bool
     /**
      * Resolved on first use, not at construction.
      */
-    private val fileSystmAccessPermissions: FileSystmAccessPermissions by lazy { App.getInstance().getFileSystmAccessPermissions(null) }
+    private val fileSystmAccessPermissions: FileSystmAccessPermissions by lazy { App.instance.getFileSystmAccessPermissions(null) }
 
 
     override fun startUpdates(start: Boolean) {
@@ -33,7 +33,7 @@ class ControlPanelServiceHelperImpl(context: Context, val serviceIsEnabled: Bool
             return
         }
 
-        val fsPermissionState = fileSystmAccessPermissions.getState()
+        val fsPermissionState = fileSystmAccessPermissions.state
         // GRANTED_FAKE counts as granted. In any other state, running updates are left untouched.
         if (fsPermissionState != PermissionState.GRANTED
                 && fsPermissionState != PermissionState.GRANTED_FAKE) {

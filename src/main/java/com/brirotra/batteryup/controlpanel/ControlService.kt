@@ -23,7 +23,7 @@ class ControlService : Service() {
      * With a null helper, the service neither goes foreground nor listens for screen changes.
      */
     private val notificationHelper: CustomNotificationHelper? by lazy {
-        App.getInstance().getNotificationsModule().getCustomNotificationHelper()
+        App.instance.notificationsModule.customNotificationHelper
     }
 
     override fun onBind(intent: Intent?): IBinder? {

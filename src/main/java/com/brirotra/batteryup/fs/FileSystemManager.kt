@@ -21,7 +21,7 @@ class FileSystemManager(val context: Context) {
         return Completable.fromCallable { dir.deleteRecursively() }
     }
 
-    fun getObjectsFromDir(dir: File): Array<out File>? {
+    fun getObjectsFromDir(dir: File): Array<File>? {
         return dir.listFiles()
     }
 

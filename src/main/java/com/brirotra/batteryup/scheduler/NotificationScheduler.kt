@@ -41,7 +41,7 @@ class NotificationScheduler(
     fun reschedule() {
         // Cancel first, so an empty period list, which throws below, leaves no alarm pending.
         cancel(receiver)
-        val periodsMin = remoteConfig.config.notificationsPeriods
+        val periodsMin = remoteConfig.getConfig().notificationsPeriods
         with(Calendar.getInstance()) {
             val hourNow = get(Calendar.HOUR_OF_DAY)
             val intervalNow = get(Calendar.DAY_OF_YEAR)

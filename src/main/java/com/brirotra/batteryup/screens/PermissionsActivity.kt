@@ -20,19 +20,19 @@ import com.brirotra.batteryup.permissions.files.PermissionState
 class PermissionsActivity : AppCompatActivity() {
 
     private val globalRouter: GlobalRouter by lazy {
-        App.getInstance().createRouter(this)
+        App.instance.createRouter(this)
     }
 
     private val fileSystmAccessPermissions: FileSystmAccessPermissions by lazy {
-        App.getInstance().getFileSystmAccessPermissions(this)
+        App.instance.getFileSystmAccessPermissions(this)
     }
 
     private val permisionsSettingsWasShown: PermisionsSettingsWasShown by lazy {
-        App.getInstance().permisionsSettingsWasShown
+        App.instance.permisionsSettingsWasShown
     }
 
     private val analytic: Analytic by lazy {
-        App.getInstance().analytic
+        App.instance.analytic
     }
 
     /**
@@ -41,7 +41,7 @@ class PermissionsActivity : AppCompatActivity() {
      */
     private val filePermissions11Enabled: Boolean
             by lazy {
-                App.getInstance().rc.remoteFeatures.contains(RemoteFeature.EnableFilePermissions11)
+                App.instance.rc.getRemoteFeatures().contains(RemoteFeature.EnableFilePermissions11)
             }
     private val localeHelper: LocaleHelper by lazy { LocaleHelper(this) }
 
@@ -75,14 +75,14 @@ class PermissionsActivity : AppCompatActivity() {
         // With the remote feature on, GRANTED_FAKE keeps the screen open with the blocked text.
         // With it off, GRANTED_FAKE counts as granted and closes the screen.
         if (filePermissions11Enabled) {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.NOT_GRANTED -> showExplanation()
                 PermissionState.BLOCKED -> showBlockedExplanation()
                 PermissionState.GRANTED -> globalRouter.finish()
                 PermissionState.GRANTED_FAKE -> showBlockedExplanation()
             }
         } else {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.NOT_GRANTED -> showExplanation()
                 PermissionState.BLOCKED -> showBlockedExplanation()
                 PermissionState.GRANTED -> globalRouter.finish()
@@ -96,7 +96,7 @@ class PermissionsActivity : AppCompatActivity() {
         // With the feature on, every non-granted state goes through request(). Without it, BLOCKED
         // opens app settings instead.
         if (filePermissions11Enabled) {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.NOT_GRANTED -> {
                     permissionRequested = true
                     fileSystmAccessPermissions.request()
@@ -114,7 +114,7 @@ class PermissionsActivity : AppCompatActivity() {
                 }
             }
         } else {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.NOT_GRANTED -> {
                     permissionRequested = true
                     fileSystmAccessPermissions.request()

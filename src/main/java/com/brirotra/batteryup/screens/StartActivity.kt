@@ -30,12 +30,12 @@ class StartActivity : AppCompatActivity() {
     private val globalRouter: GlobalRouter by lazy { App.instance.createRouter(this) }
     private val analytic: Analytic by lazy { App.instance.analytic }
 
-    private val firstScanType: FirstScanType by lazy { App.instance.rc.config.firstScanType }
-    private val requestNotifPermAfterClean: Boolean by lazy { App.instance.rc.config.requestNotifPermAfterClean }
+    private val firstScanType: FirstScanType by lazy { App.instance.rc.getConfig().firstScanType }
+    private val requestNotifPermAfterClean: Boolean by lazy { App.instance.rc.getConfig().requestNotifPermAfterClean }
     private val firstStartValue: BoolValue by lazy { App.instance.firstStartValue }
 
     private val localeHelper by lazy { LocaleHelper(this) }
-    private val filePermissions11Enabled: Boolean by lazy { App.instance.rc.remoteFeatures.contains(RemoteFeature.EnableFilePermissions11) }
+    private val filePermissions11Enabled: Boolean by lazy { App.instance.rc.getRemoteFeatures().contains(RemoteFeature.EnableFilePermissions11) }
 
     private val remoteConfig: RemoteConfig by lazy { App.instance.rc }
     private val widgetWasRequested: BoolValue by lazy { App.instance.widgetWasRequested }
@@ -111,8 +111,8 @@ class StartActivity : AppCompatActivity() {
 
         // The notification prompt is skipped while an app-open ad is showing or about to show, and
         // when the config asks for it after cleaning.
-        if (App.instance.advModule.appOpen.adEvents.value !is AppOpenEvent.OnAdShowed &&
-            App.instance.advModule.appOpen.adEvents.value !is AppOpenEvent.TryToShow &&
+        if (App.instance.advModule.appOpen.getAdEvents().value !is AppOpenEvent.OnAdShowed &&
+            App.instance.advModule.appOpen.getAdEvents().value !is AppOpenEvent.TryToShow &&
             !requestNotifPermAfterClean
         ) {
             notificationPermissionsManager.request()
@@ -125,7 +125,7 @@ class StartActivity : AppCompatActivity() {
      * suggestWidget is on.
      */
     fun requestWidget(): Boolean {
-        val config: FrcConfig = remoteConfig.config
+        val config: FrcConfig = remoteConfig.getConfig()
         val widgetRequested = widgetWasRequested.get() ?: false
         val suggestWidget = config.suggestWidget
         val disableWidgets = config.automaticWidget == WidgetType.DISABLED

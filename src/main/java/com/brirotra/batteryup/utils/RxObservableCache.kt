@@ -18,7 +18,7 @@ class RxObservableCache {
     }
 
     fun contains(key: String): Boolean {
-        return key in observableCache
+        return observableCache.containsKey(key)
     }
 
     fun clear() {

@@ -1,6 +1,7 @@
 package com.brirotra.batteryup.analytic.wrappers
 
 import android.app.Application
+import androidx.core.content.pm.PackageInfoCompat
 import com.brirotra.batteryup.App
 import com.brirotra.batteryup.ad.admob.AdEvent
 import com.brirotra.batteryup.analytic.entities.AnalyticInternalEvent
@@ -57,5 +58,8 @@ class AppMetricaWrapperImpl private constructor() : AnalyticWrapper {
 
             return AppMetricaWrapperImpl()
         }
+
+        private fun getVersionCode(app: Application): String =
+            PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)).toString()
     }
 }

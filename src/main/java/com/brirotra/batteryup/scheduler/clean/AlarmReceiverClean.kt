@@ -46,7 +46,7 @@ class AlarmReceiverClean : BroadcastReceiver() {
         // while the scan runs.
         App.instance.notificationsModule.cleanNotificationScheduler.reschedule()
 
-        val nr = rc.config.notificationsRotation
+        val nr = rc.getConfig().notificationsRotation
 
         when (nr) {
             NotificationsRotation.ONE_BY_ONE -> {

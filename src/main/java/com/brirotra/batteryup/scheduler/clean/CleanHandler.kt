@@ -40,7 +40,7 @@ class CleanHandler(private val ctx: Context) {
     }
 
     fun handleWidget() {
-        val widgetType = remoteConfig.config.automaticWidget
+        val widgetType = remoteConfig.getConfig().automaticWidget
         val notificationOrder = App.instance.notificationsModule.notificationsOrder
         // With no stored clean op the order's default is used, and `!!` throws if that is null
         // too.
@@ -65,7 +65,7 @@ class CleanHandler(private val ctx: Context) {
         val actionOrdinal = App.instance.cleanOp.get() ?: notificationOrder.default!!
         val action = actionOrdinal.toAction()
         if (action != null) {
-            if (remoteConfig.config.extendedNotificationEnabled) {
+            if (remoteConfig.getConfig().extendedNotificationEnabled) {
                 update(action) { list, action -> notificationUiManager.updateNotification(list, action) }
             } else {
                 notificationUiManager.updateNotification(null, action)

@@ -25,6 +25,11 @@ class NotifiationHelper(private val context: Context) {
          * Shared notification id, so each new clean hint replaces the one before it.
          */
         val CLEAN_ID = 300
+
+        /**
+         * First id of the removed-app notifications; each app adds its index.
+         */
+        val APPS_ID = 400
     }
 
     /**

@@ -15,7 +15,7 @@ class JunkFilesViewHolder(itemView: View, private val events: PublishSubject<Jun
         itemView.run {
             findViewById<TextView>(R.id.txt_file_name).text = junkFile.name
             findViewById<TextView>(R.id.txt_file_size).text =
-                bytesToHumanReadableSize(junkFile.sizeInBytes)
+                bytesToHumanReadableSize(junkFile.sizeInBytes.toDouble())
             // Detach the previous listener so restoring the state emits no event
             findViewById<CheckBox>(R.id.check_delete).setOnCheckedChangeListener { _, _ -> }
             findViewById<CheckBox>(R.id.check_delete).isChecked = initChecked

@@ -12,9 +12,9 @@ import com.brirotra.batteryup.R
 import com.brirotra.batteryup.RemoteFeature
 import com.brirotra.batteryup.analytic.Analytic
 import com.brirotra.batteryup.controlpanel.ServiceHelper
-import com.brirotra.batteryup.permissions.FileSystmAccessPermissions
-import com.brirotra.batteryup.permissions.PermisionsSettingsWasShown
-import com.brirotra.batteryup.permissions.PermissionState
+import com.brirotra.batteryup.permissions.files.FileSystmAccessPermissions
+import com.brirotra.batteryup.permissions.files.PermisionsSettingsWasShown
+import com.brirotra.batteryup.permissions.files.PermissionState
 
 class PermissionsActivity : AppCompatActivity() {
     companion object {
@@ -23,12 +23,12 @@ class PermissionsActivity : AppCompatActivity() {
     }
 
     private var permissionRequested = false
-    private val globalRouter: GlobalRouter by lazy { App.getInstance().createRouter(this) }
-    private val fileSystmAccessPermissions: FileSystmAccessPermissions by lazy { App.getInstance().getFileSystmAccessPermissions(this) }
-    private val permisionsSettingsWasShown: PermisionsSettingsWasShown by lazy { App.getInstance().getPermisionsSettingsWasShown() }
-    private val analytic: Analytic by lazy { App.getInstance().getAnalytic() }
-    private val serviceHelper: ServiceHelper by lazy { App.getInstance().getNotificationsModule().getControlPanelServiceHelper() }
-    private val filePermissions11Enabled: Boolean by lazy { App.getInstance().getRc().getRemoteFeatures().contains(RemoteFeature.EnableFilePermissions11) }
+    private val globalRouter: GlobalRouter by lazy { App.instance.createRouter(this) }
+    private val fileSystmAccessPermissions: FileSystmAccessPermissions by lazy { App.instance.getFileSystmAccessPermissions(this) }
+    private val permisionsSettingsWasShown: PermisionsSettingsWasShown by lazy { App.instance.permisionsSettingsWasShown }
+    private val analytic: Analytic by lazy { App.instance.analytic }
+    private val serviceHelper: ServiceHelper by lazy { App.instance.notificationsModule.controlPanelServiceHelper }
+    private val filePermissions11Enabled: Boolean by lazy { App.instance.rc.getRemoteFeatures().contains(RemoteFeature.EnableFilePermissions11) }
     private val localeHelper: LocaleHelper by lazy { LocaleHelper(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,7 +53,7 @@ class PermissionsActivity : AppCompatActivity() {
         // With the remote feature on, GRANTED_FAKE counts as blocked. With it off, GRANTED_FAKE
         // counts as granted.
         if (filePermissions11Enabled) {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.GRANTED_FAKE -> showBlockedExplanation()
                 PermissionState.GRANTED -> {
                     globalRouter.finish()
@@ -63,7 +63,7 @@ class PermissionsActivity : AppCompatActivity() {
                 PermissionState.BLOCKED -> showBlockedExplanation()
             }
         } else {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.GRANTED_FAKE, PermissionState.GRANTED -> {
                     globalRouter.finish()
                     serviceHelper.startUpdates(true)
@@ -81,7 +81,7 @@ class PermissionsActivity : AppCompatActivity() {
      */
     private fun handlePermissionsRequest() {
         if (filePermissions11Enabled) {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 // With the feature on, every state except GRANTED goes through request(),
                 // including BLOCKED.
                 PermissionState.GRANTED_FAKE, PermissionState.NOT_GRANTED, PermissionState.BLOCKED -> {
@@ -91,7 +91,7 @@ class PermissionsActivity : AppCompatActivity() {
                 PermissionState.GRANTED -> globalRouter.finish()
             }
         } else {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.GRANTED -> globalRouter.finish()
                 PermissionState.NOT_GRANTED -> {
                     permissionRequested = true

@@ -8,10 +8,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.brirotra.batteryup.App
 import com.brirotra.batteryup.LocaleHelper
 import com.brirotra.batteryup.R
 import com.brirotra.batteryup.screens.files.FilesProcessRouter
 import com.brirotra.batteryup.screens.files.JunkFilesRecyclerAdapter
+import com.brirotra.batteryup.screens.files.actions.FilesList
 import com.brirotra.batteryup.screens.files.actions.JunkFile
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
@@ -67,8 +69,9 @@ class ListOfFilesFragmentV2 : Fragment() {
                 if (junkFilesToDelete.isEmpty()) {
                     localRouter.gotoOptions()
                 } else {
-                    // toList passes a copy, so later ticks do not change what was sent.
-                    localRouter.gotoClean(junkFilesToDelete.toList(), ext)
+                    // toList saves a copy, so later ticks do not change what the clean reads.
+                    App.instance.inMemFilesList.saveList(FilesList.TO_DELETE, listOf(junkFilesToDelete.toList()))
+                    localRouter.gotoClean(setOf(ext))
                 }
             }
         requireView().findViewById<TextView>(R.id.btn_skip).setOnClickListener {

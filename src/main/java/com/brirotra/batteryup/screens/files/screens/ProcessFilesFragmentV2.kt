@@ -17,10 +17,11 @@ import com.brirotra.batteryup.R
 import com.brirotra.batteryup.RemoteFeature
 import com.brirotra.batteryup.ad.loadBanner
 import com.brirotra.batteryup.ad.base.AdvIntersticial
-import com.brirotra.batteryup.permissions.PermissionState
+import com.brirotra.batteryup.permissions.files.PermissionState
 import com.brirotra.batteryup.screens.files.FilesProcessRouter
 import com.brirotra.batteryup.screens.files.FilesProcessType
 import com.brirotra.batteryup.screens.files.actions.FilesCleaner
+import com.brirotra.batteryup.screens.files.actions.FilesList
 import com.brirotra.batteryup.screens.files.actions.JunkFile
 import com.brirotra.batteryup.utils.EMPTY_STRING
 import com.google.android.gms.ads.AdView
@@ -88,7 +89,7 @@ class ProcessFilesFragmentV2 : Fragment() {
     private var permisionsRequested: Boolean = false
 
     private val filesCleaner by lazy {
-         FilesCleaner(requireContext())
+         FilesCleaner(requireContext(), App.instance.inMemFilesList)
     }
 
     private val localeHelper by lazy {
@@ -128,11 +129,12 @@ class ProcessFilesFragmentV2 : Fragment() {
 
         val headerText = when (processStart) {
             is FilesProcessType.Ext -> {
-                String.format(resources.getString(R.string.process_screen_scanning_downloads), processStart.ext)
+                String.format(resources.getString(R.string.process_screen_scanning_downloads), processStart.exts.joinToString(", "))
             }
             is FilesProcessType.CleanExt -> {
-                String.format(resources.getString(R.string.process_screen_cleaning_downloads), processStart.ext)
+                String.format(resources.getString(R.string.process_screen_cleaning_downloads), processStart.exts.joinToString(", "))
             }
+            else -> throw Exception("Unexpected")
         }
         requireView().findViewById<TextView>(R.id.txt_title).setText(headerText)
         requireView().findViewById<LottieAnimationView>(R.id.lot_center_progress).setProgress(0.0f.toFloat())
@@ -189,6 +191,7 @@ class ProcessFilesFragmentV2 : Fragment() {
         val cacheKey = when(processStart) {
             is FilesProcessType.Ext -> OP_APK
             is FilesProcessType.CleanExt -> OP_CLEAN_APK
+            else -> throw Exception("Unexpected")
         }
 
         // One stream per type key is kept: resuming after onPause reattaches to the running or
@@ -215,20 +218,22 @@ class ProcessFilesFragmentV2 : Fragment() {
                 }
                 .subscribe { update ->
                     when(update) {
-                        is FilesCleaner.CleanUpdate.Finish -> {
+                        is FilesCleaner.CleanUpdate.Finish2 -> {
                             // Progress is recorded before navigating away.
                             progressProvider.addProgress(processStart)
                             // An Ext scan that found files opens the list so the user can pick
                             // them; an empty scan, like any clean, goes straight to the result.
                             when(processStart) {
-                                is FilesProcessType.CleanExt -> localRouter.gotoResult(update.files, processStart)
+                                is FilesProcessType.CleanExt -> localRouter.gotoResultClean(processStart)
                                 is FilesProcessType.Ext -> {
-                                    if (update.files.size > 0) {
-                                        localRouter.gotoFilesList(update.files, processStart.ext)
+                                    if (update.files.flatten().size > 0) {
+                                        App.instance.inMemFilesList.saveList(FilesList.APK, update.files)
+                                        localRouter.gotoFilesList(processStart.exts)
                                     } else {
-                                        localRouter.gotoResult(update.files, processStart)
+                                        localRouter.gotoResultClean(processStart)
                                     }
                                 }
+                                else -> {}
                             }
 
                             // With sparse mode on, an unset flag counts as true, so the
@@ -267,10 +272,11 @@ class ProcessFilesFragmentV2 : Fragment() {
 
     private fun startNewProcess() : Observable<FilesCleaner.CleanUpdate> {
         val process = when (processStart) {
-            is FilesProcessType.Ext -> filesCleaner.scan(processStart.ext)
+            is FilesProcessType.Ext -> filesCleaner.scan(processStart.exts)
             is FilesProcessType.CleanExt -> {
                 filesCleaner.clean(files)
             }
+            else -> throw Exception("Unexpected")
         }.subscribeOn(Schedulers.io()).cache()
 
         return process
@@ -327,7 +333,7 @@ class ProcessFilesFragmentV2 : Fragment() {
             val cleanProcessFragment = ProcessFilesFragmentV2()
 
             val args = Bundle()
-            args.putSerializable(ARG_FILES_PROCESS_TYPE, FilesProcessType.CleanExt(ext))
+            args.putSerializable(ARG_FILES_PROCESS_TYPE, FilesProcessType.CleanExt(setOf(ext)))
             // The list is stored as Serializable, so its runtime type must implement Serializable
             // or the cast fails.
             args.putSerializable(ARG_FILES, files as Serializable)

@@ -64,25 +64,26 @@ class ResultFilesFragmentV2 : Fragment(), BackDelegate {
             is FilesProcessType.CleanExt -> requireView().findViewById<TextView>(R.id.txt_title).text =
                 String.format(
                     getString(R.string.process_screen_files_done),
-                    process.ext,
+                    process.exts.joinToString(", "),
                 )
 
             is FilesProcessType.Ext -> requireView().findViewById<TextView>(R.id.txt_title).text =
                 String.format(
                     getString(R.string.process_screen_files_not_found),
-                    process.ext,
+                    process.exts.joinToString(", "),
                 )
+            else -> {}
         }
     }
 
 
     /**
-     * This when is an expression, so it must be exhaustive; a new FilesProcessType subtype must be
-     * added here.
+     * Only CleanExt and Ext have a result text; any other type gets an empty string.
      */
     fun getResultText() = when (processType) {
         is FilesProcessType.CleanExt -> getString(R.string.process_screen_files_cleaning_is_done)
         is FilesProcessType.Ext -> getString(R.string.process_screen_files_scan_is_done)
+        else -> ""
     }
 
     override fun onBack() = true

@@ -30,6 +30,7 @@ class JunkFilesRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
                 is JunkFileEvent.Checked ->
                     if (event.checked) checkedJunkFiles.add(event.junkFile)
                     else checkedJunkFiles.remove(event.junkFile)
+                else -> {}
             }
         }
     }

@@ -74,11 +74,11 @@ import java.io.Serializable
     val glide: RequestManager by lazy { Glide.with(requireContext().applicationContext) }
 
     private val inMemFilesList: InMemFilesList by lazy {
-        App.getInstance().inMemFilesList
+        App.instance.inMemFilesList
     }
 
     private val filesProgressProvider: FilesProgressProvider by lazy {
-        App.getInstance().filesProgressProvider
+        App.instance.filesProgressProvider
     }
 
     private lateinit var junkFilesAdapter: JunkFilesRecyclerAdapter
@@ -118,7 +118,7 @@ import java.io.Serializable
         val items =  mutableListOf<UiFileItem>()
         list
             .forEach {
-                val files = it.map { UiFileItem.Junk(it)}.toMutableList()
+                val files = it.map { UiFileItem.Junk(it)}.toMutableList<UiFileItem>()
                 // A header is added only when the group has more than one file and there is more
                 // than one group. Single groups and one-file groups are shown flat.
                 if (it.size > 1 && list.size > 1) {
@@ -232,8 +232,7 @@ import java.io.Serializable
 }
 
 /**
- * All Clean types except CleanExt read the shared TO_DELETE list. Any type not listed, CleanExt
- * included, throws.
+ * All Clean types, CleanExt included, read the shared TO_DELETE list. Any type not listed throws.
  */
 fun FilesProcessType.toFilesList(): FilesList {
     return when {
@@ -248,7 +247,7 @@ fun FilesProcessType.toFilesList(): FilesList {
                 || this is FilesProcessType.CleanImagesDuplicate
                 || this is FilesProcessType.CleanVideosDuplicate
                 || this is FilesProcessType.CleanDownloads)
-                && this !is FilesProcessType.CleanExt -> FilesList.TO_DELETE
+                || this is FilesProcessType.CleanExt -> FilesList.TO_DELETE
         else -> throw Exception("Unexpected type $this")
     }
 }

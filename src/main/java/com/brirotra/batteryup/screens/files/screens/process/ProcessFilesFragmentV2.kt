@@ -17,7 +17,7 @@ import com.brirotra.batteryup.R
 import com.brirotra.batteryup.RemoteFeature
 import com.brirotra.batteryup.ad.loadBanner
 import com.brirotra.batteryup.ad.base.AdvIntersticial
-import com.brirotra.batteryup.permissions.PermissionState
+import com.brirotra.batteryup.permissions.files.PermissionState
 import com.brirotra.batteryup.screens.files.FilesProcessRouter
 import com.brirotra.batteryup.screens.files.FilesProcessType
 import com.brirotra.batteryup.screens.files.actions.FilesCleaner
@@ -88,7 +88,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
     private val rc by lazy { App.instance.rc }
 
     private val filePermissions11Enabled by lazy {
-        App.instance.rc.remoteFeatures.contains(
+        App.instance.rc.getRemoteFeatures().contains(
             RemoteFeature.EnableFilePermissions11
         )
     }
@@ -111,7 +111,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
         return true
     }
 
-    private val filesCleaner by lazy { FilesCleaner(requireContext()) }
+    private val filesCleaner by lazy { FilesCleaner(requireContext(), App.instance.inMemFilesList) }
     private val inMemFilesList by lazy { App.instance.inMemFilesList }
     private val localeHelper by lazy { LocaleHelper(requireActivity()) }
 
@@ -170,6 +170,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
                 is FilesProcessType.CleanVideosDuplicate -> resources.getString(R.string.process_screen_cleaning_downloads_video_dupl)
                 is FilesProcessType.CleanImagesDuplicate -> resources.getString(R.string.process_screen_cleaning_downloads_img_dupl)
                 is FilesProcessType.ImagesDuplicate -> resources.getString(R.string.process_screen_scanning_downloads_img_dupl)
+                is FilesProcessType.ScanAll -> resources.getString(R.string.v3_scanning_all_files)
             }
         )
         requireView().findViewById<LottieAnimationView>(R.id.lot_center_progress).progress = 0f
@@ -257,16 +258,16 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
                 cache.put(OP_FILES, null)
             }
             .subscribe { op ->
-                if (op is FilesCleaner.CleanUpdate.FinishScan) {
+                if (op is FilesCleaner.CleanUpdate.Finish2 && processStart.let { it is FilesProcessType.ScanAllImages || it is FilesProcessType.ScanAllVideos || it is FilesProcessType.ScanAllDownload }) {
                     when (val process = processStart) {
                         is FilesProcessType.ScanAllImages,
                         is FilesProcessType.ScanAllVideos,
-                        is FilesProcessType.ScanAllDownload -> localRouter.gotoResultV3(process)
+                        is FilesProcessType.ScanAllDownload -> localRouter.gotoResultScan(process)
                         else -> {
 
                         }
                     }
-                } else if (op is FilesCleaner.CleanUpdate.FinishDuplicate) {
+                } else if (op is FilesCleaner.CleanUpdate.Finish2 && processStart.let { it is FilesProcessType.ImagesDuplicate || it is FilesProcessType.VideosDuplicate }) {
                     when (val process = processStart) {
                         is FilesProcessType.ImagesDuplicate,
                         is FilesProcessType.VideosDuplicate -> {
@@ -275,22 +276,23 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
                             if (op.files.size > 0) {
                                 localRouter.gotoFilesList(process.exts)
                             } else {
-                                localRouter.gotoResultV2(process)
+                                localRouter.gotoResultClean(process)
                             }
                         }
+                        else -> {}
                     }
-                } else if (op is FilesCleaner.CleanUpdate.Finish) {
+                } else if (op is FilesCleaner.CleanUpdate.Finish2) {
                     when (val process = processStart) {
-                        is FilesProcessType.CleanExt -> localRouter.gotoResultV2(process)
+                        is FilesProcessType.CleanExt -> localRouter.gotoResultClean(process)
                         is FilesProcessType.Ext,
                         is FilesProcessType.Images,
                         is FilesProcessType.Videos -> {
                             // Same rule as for duplicates: a non-empty list opens the file list,
                             // and an empty one shows the result.
-                            if (op.files.size > 0) {
+                            if (op.files.flatten().size > 0) {
                                 localRouter.gotoFilesList(process.exts)
                             } else {
-                                localRouter.gotoResultV2(process)
+                                localRouter.gotoResultClean(process)
                             }
                         }
 
@@ -298,14 +300,14 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
                         is FilesProcessType.CleanImagesDuplicate,
                         is FilesProcessType.CleanImages,
                         is FilesProcessType.CleanVideos -> {
-                            localRouter.gotoResultV2(process)
+                            localRouter.gotoResultClean(process)
                         }
                         else -> {
                         }
                     }
 
                     // Sparse mode shows the interstitial only every other time
-                    if (rc.remoteFeatures.contains(RemoteFeature.EnableSparseInter)){
+                    if (rc.getRemoteFeatures().contains(RemoteFeature.EnableSparseInter)){
                         // A missing value counts as true, so the first finish shows the ad. The
                         // flag then alternates: null shows and stores false, false skips and
                         // stores true, true shows and stores false.
@@ -350,7 +352,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
             is FilesProcessType.CleanVideosDuplicate -> {
                 // These types do no work here and emit a single Finish with an empty list, so the
                 // subscriber routes straight to the result screen.
-                Observable.just(FilesCleaner.CleanUpdate.Finish(emptyList()))
+                Observable.just(FilesCleaner.CleanUpdate.Finish2(emptyList(), emptyList()))
             }
             is FilesProcessType.VideosDuplicate,
             is FilesProcessType.ImagesDuplicate -> {
@@ -362,6 +364,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
             is FilesProcessType.ScanAllDownload -> {
                 filesCleaner.scanAll(process.exts)
             }
+            is FilesProcessType.ScanAll -> filesCleaner.all()
         }
 
     }

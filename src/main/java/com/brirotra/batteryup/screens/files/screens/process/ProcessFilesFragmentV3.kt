@@ -109,7 +109,7 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
      * GRANTED_FAKE counts as granted.
      */
     private val filePermissions11Enabled: Boolean by lazy {
-        App.instance.rc.remoteFeatures.contains(
+        App.instance.rc.getRemoteFeatures().contains(
             RemoteFeature.EnableFilePermissions11
         )
     }
@@ -133,7 +133,7 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
 
     private val filesProgressProvider: FilesProgressProvider by lazy { App.instance.filesProgressProvider }
 
-    private val disableBackForScan by lazy { App.instance.rc.config.disableBackForScan }
+    private val disableBackForScan by lazy { App.instance.rc.getConfig().disableBackForScan }
 
     private val output = arrayListOf<String>()
 
@@ -290,7 +290,7 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
         // onResume also runs after the user returns from the permission screen, so the state is
         // checked again each time.
         if (filePermissions11Enabled) {
-            when (fileSystmAccessPermissions.getState()) {
+            when (fileSystmAccessPermissions.state) {
                 PermissionState.GRANTED -> {
                     startProcess()
                 }
@@ -302,8 +302,8 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
                 }
             }
         } else {
-            if (PermissionState.GRANTED != fileSystmAccessPermissions.getState() &&
-                PermissionState.GRANTED_FAKE != fileSystmAccessPermissions.getState()
+            if (PermissionState.GRANTED != fileSystmAccessPermissions.state &&
+                PermissionState.GRANTED_FAKE != fileSystmAccessPermissions.state
             ) {
                 globalRouter.gotoPermissions()
             } else {
@@ -522,7 +522,7 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
      * shows one.
      */
     private fun handleInter(): Boolean {
-        return if (rc.remoteFeatures.contains(RemoteFeature.EnableSparseInter)) {
+        return if (rc.getRemoteFeatures().contains(RemoteFeature.EnableSparseInter)) {
             // An unset flag counts as true, so the first call shows the ad. The flag is flipped
             // before showing, so the next call skips it.
             val integer = showOtherInter.get() ?: true
@@ -634,10 +634,10 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
         requireView().findViewById<TextView>(R.id.txt_steps).text =
             output.joinToString(separator = "\n")
         requireView().findViewById<CircularProgressBar>(R.id.circular_progress)
-            .setProgressMax(100f)
+            .progressMax = 100f
         // progress is a fraction from 0 to 1; 0.375 gives 37.5 on the 0 to 100 ring.
         requireView().findViewById<CircularProgressBar>(R.id.circular_progress)
-            .setProgress(cleanUpdate.progress * 100f)
+            .progress = cleanUpdate.progress * 100f
 
         // toInt truncates, so 0.375 shows as "37%" and 0.999 as "99%".
         requireView().findViewById<TextView>(R.id.txt_progress).text =
@@ -650,11 +650,10 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
 
         requireView().findViewById<FrameLayout>(R.id.adaptive_admob_container).addView(adView)
 
-        loadBanner(
-            adView = adView,
+        adView.loadBanner(
             activity = requireActivity(),
-            adContainerView = requireView().findViewById(R.id.adaptive_admob_container),
-            adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+            container = requireView().findViewById(R.id.adaptive_admob_container),
+            adaptiveId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         )
     }
 

@@ -103,6 +103,7 @@ class ResultFilesFragmentV22 : Fragment(), BackDelegate {
                     text = String.format(getString(R.string.process_screen_files_patter), 0) + ", 0 " + "MB"
                 }
             }
+            else -> {}
         }
     }
 
@@ -125,6 +126,7 @@ class ResultFilesFragmentV22 : Fragment(), BackDelegate {
         is FilesProcessType.ScanAllImages -> ""
         is FilesProcessType.ScanAllVideos -> ""
         is FilesProcessType.ScanAllDownload -> ""
+        is FilesProcessType.ScanAll -> ""
         is FilesProcessType.CleanDownloads -> ""
     }
 

@@ -16,7 +16,6 @@ import com.brirotra.batteryup.GlobalRouter
 import com.brirotra.batteryup.LocaleHelper
 import com.brirotra.batteryup.R
 import com.brirotra.batteryup.analytic.entities.UserEvent
-import com.brirotra.batteryup.screens.ProcessType
 import com.brirotra.batteryup.screens.files.FilesProcessRouter
 import com.brirotra.batteryup.screens.files.FilesProcessType
 import com.brirotra.batteryup.screens.files.actions.FilesList
@@ -269,6 +268,7 @@ class ResultFilesFragmentV33 : Fragment(), BackDelegate {
                 getString(R.string.process_screen_files_scan_is_done)
             }
 
+            is FilesProcessType.ScanAll,
             is FilesProcessType.ScanAllImages,
             is FilesProcessType.ScanAllVideos,
             is FilesProcessType.ScanAllDownload -> {""}
@@ -295,7 +295,7 @@ class ResultFilesFragmentV33 : Fragment(), BackDelegate {
         // Back from a scan-all result restarts the scan flow, while every other type returns to
         // options. The event is always consumed.
         if (processType is FilesProcessType.ScanAllVideos || processType is FilesProcessType.ScanAllImages || processType is FilesProcessType.ScanAllDownload) {
-            globalRouter.gotoStart(ProcessType.SCAN)
+            globalRouter.gotoStart()
         } else {
             globalRouter.gotoOptions()
         }

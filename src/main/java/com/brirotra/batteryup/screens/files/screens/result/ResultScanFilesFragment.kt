@@ -31,7 +31,7 @@ class ResultScanFilesFragment : Fragment(), BackDelegate {
      * non-null type fails on first access.
      */
     private val processType: FilesProcessType by lazy { arguments?.getSerializable(ARG_PROCESS_TYPE) as FilesProcessType}
-    private val inMemFilesList: InMemFilesList by lazy { App.instance.getInMemFilesList() }
+    private val inMemFilesList: InMemFilesList by lazy { App.instance.inMemFilesList }
     /**
      * The host activity must implement FilesProcessRouter, or the first button tap fails with a
      * ClassCastException.

@@ -1,0 +1,7 @@
+package com.brirotra.batteryup.analytic
+
+import com.brirotra.batteryup.analytic.entities.UserEvent
+
+interface Analytic {
+    fun track(event: UserEvent)
+}

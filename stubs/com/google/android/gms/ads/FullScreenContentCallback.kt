@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' FullScreenContentCallback (play-services-ads is not served here):
+// events of an interstitial or app-open ad.
+package com.google.android.gms.ads
+
+abstract class FullScreenContentCallback {
+    open fun onAdShowedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(error: AdError) {}
+    open fun onAdImpression() {}
+    open fun onAdClicked() {}
+    open fun onAdDismissedFullScreenContent() {}
+}

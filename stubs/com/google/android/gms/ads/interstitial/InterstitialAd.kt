@@ -1,0 +1,36 @@
+// Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads is not served here): the ad
+// service is not rebuilt. load reports a loaded ad on the main thread; show draws nothing and
+// reports shown, impression and dismissed at once; no revenue is invented, so the paid listener is
+// never called.
+package com.google.android.gms.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.OnPaidEventListener
+
+class InterstitialAd private constructor() {
+
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    fun setOnPaidEventListener(listener: OnPaidEventListener?) {
+    }
+
+    fun show(activity: Activity) {
+        fullScreenContentCallback?.apply {
+            onAdShowedFullScreenContent()
+            onAdImpression()
+            onAdDismissedFullScreenContent()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) {
+            Handler(Looper.getMainLooper()).post { loadCallback.onAdLoaded(InterstitialAd()) }
+        }
+    }
+}
