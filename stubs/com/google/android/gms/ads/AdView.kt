@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdView (play-services-ads is not served here): a banner view that
 // draws nothing. loadAd reports a loaded ad and its impression on the main thread; no revenue is
-// invented, so the paid listener is never called.
+// invented, so the paid listener is never called (it is kept, for a test to call).
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -18,8 +18,13 @@ class AdView @JvmOverloads constructor(
     var adSize: AdSize? = null
     var adListener: AdListener? = null
 
+    private var onPaidEventListener: OnPaidEventListener? = null
+
     fun setOnPaidEventListener(listener: OnPaidEventListener?) {
+        onPaidEventListener = listener
     }
+
+    fun getOnPaidEventListener(): OnPaidEventListener? = onPaidEventListener
 
     fun loadAd(request: AdRequest) {
         check(adUnitId != null && adSize != null) {

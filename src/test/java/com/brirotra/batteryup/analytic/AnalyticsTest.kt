@@ -1,0 +1,106 @@
+package com.brirotra.batteryup.analytic
+
+import com.brirotra.batteryup.App
+import com.brirotra.batteryup.ad.admob.AdEvent
+import com.brirotra.batteryup.ad.base.AdvIntersticial
+import com.brirotra.batteryup.analytic.entities.UserEvent
+import com.brirotra.batteryup.idleMainUntil
+import com.brirotra.batteryup.utils.toCurrency
+import com.facebook.FacebookSdk
+import com.facebook.LoggingBehavior
+import com.google.android.gms.ads.AdError
+import com.qualavan.newc.adv.interstitial.InterstitialEvent
+import com.valvoria.comm.adv.appopen.AppOpenEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsTest {
+
+    private val app = RuntimeEnvironment.getApplication() as App
+
+    private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    @Test
+    fun appStartInitialisesTheServicesAndCountsTheSession() {
+        idleMainUntil { logs("AppMetrica").any { it.startsWith("reportEvent remote_config_name") } }
+        for ((tag, call) in listOf("AppMetrica" to "activate", "Adjust" to "onCreate", "Tenjin" to "connect",
+                "AudienceNetwork" to "initialize", "Pangle" to "init")) {
+            assertTrue(tag, logs(tag).any { it.startsWith(call) })
+        }
+        assertTrue(logs("AppMetrica").contains("reportEvent app_open_loaded {first_start=true}"))
+        assertTrue(logs("AppMetrica").contains("reportEvent session_start {count=1, first_start=true}"))
+
+        // The next start counts on from the stored count.
+        app.sessionsCountHandler.onAppStart()
+        assertEquals(2L, app.sessionCountValue.get())
+        assertTrue(logs("AppMetrica").contains("reportEvent session_start {count=2, first_start=true}"))
+    }
+
+    @Test
+    fun eachEventReachesEveryWrapper() {
+        FacebookSdk.setIsDebugEnabled(true)
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
+        try {
+            app.analytic.track(UserEvent.InterstitialEvent(InterstitialEvent.OnAdShowedFullScreenContent(), AdvIntersticial.OTHER))
+            app.analytic.track(UserEvent.BannerEvent(AdEvent.OnAdLoaded))
+        } finally {
+            FacebookSdk.setIsDebugEnabled(false)
+        }
+        assertTrue(logs("AppMetrica").contains("reportEvent inter_showed {type=OTHER, first_start=true}"))
+        assertTrue(logs("FirebaseAnalytics").contains("logEvent banner_loaded Bundle[{first_start=true}]"))
+        assertTrue(logs("<ANALYTICS>").contains("inter_showed + {type=OTHER, first_start=true}"))
+        val impressions = logs("FacebookSDK.AppEvents").filter { it.contains("\"_eventName\":\"AdImpression\"") }
+        assertEquals(2, impressions.size)
+        assertTrue(impressions[0].contains("\"ad_type\":\"interstitial\""))
+        assertTrue(impressions[1].contains("\"ad_type\":\"banner\""))
+    }
+
+    @Test
+    fun paidEventsBecomeRevenueOnlyWithAKnownCurrency() {
+        app.analytic.track(UserEvent.InterstitialEvent(
+            InterstitialEvent.OnAdPaid(1_500_000, "USD".toCurrency(), 1, "unit"), AdvIntersticial.START))
+        app.analytic.track(UserEvent.BannerEvent(AdEvent.OnAdPaid(2_500, "EUR".toCurrency(), 1, "unit")))
+        app.analytic.track(UserEvent.BannerEvent(AdEvent.OnAdPaid(9_000, "NOPE".toCurrency(), 1, "unit")))
+        app.analytic.track(UserEvent.InterstitialEvent(
+            InterstitialEvent.OnAdPaid(9_000, null.toCurrency(), 1, "unit"), AdvIntersticial.OTHER))
+
+        assertEquals(
+            listOf("reportAdRevenue micros=1500000 currency=USD", "reportAdRevenue micros=2500 currency=EUR"),
+            logs("AppMetrica").filter { it.startsWith("reportAdRevenue") })
+        assertEquals(
+            listOf("trackAdRevenue source=admob_sdk revenue=1.5 currency=USD",
+                "trackAdRevenue source=admob_sdk revenue=0.0025 currency=EUR"),
+            logs("Adjust").filter { it.startsWith("trackAdRevenue") })
+        // Paid events are no plain events, and the unknown codes are recorded.
+        assertTrue(logs("AppMetrica").none { it.startsWith("reportEvent") && it.contains("paid") })
+        assertEquals(2, logs("FirebaseCrashlytics").count { it.contains("CurrencyException") })
+    }
+
+    @Test
+    fun toAnalyticMapsEventsToIdsAndPayloads() {
+        fun map(event: UserEvent, firstStart: Boolean = true) = event.toAnalytic(firstStart)?.let { it.id to it.fullPayload }
+
+        assertEquals("inter_load_failed" to mapOf("type" to "START", "code" to 3, "message" to "no fill", "first_start" to false),
+            map(UserEvent.InterstitialEvent(InterstitialEvent.OnAdLoadFailedToLoad(3, "no fill"), AdvIntersticial.START), false))
+        assertEquals("inter_dismissed" to mapOf("type" to "OTHER", "first_start" to true),
+            map(UserEvent.InterstitialEvent(InterstitialEvent.OnAdDismissedFullScreenContent(), AdvIntersticial.OTHER)))
+        assertEquals("app_open_show_failed" to mapOf("code" to 1, "message" to "busy", "first_start" to true),
+            map(UserEvent.AdvOpenEvent(AppOpenEvent.OnAdFailedToShow(AdError(1, "busy", "d")))))
+        assertEquals("app_open_load_failed" to mapOf("code" to "null", "message" to "null", "first_start" to true),
+            map(UserEvent.AdvOpenEvent(AppOpenEvent.OnAdFailedToLoad(null))))
+        assertEquals("banner_clicked" to mapOf("first_start" to true), map(UserEvent.BannerEvent(AdEvent.OnAdClicked)))
+        assertEquals("remote_config_name" to mapOf("name" to "summer", "first_start" to true),
+            map(UserEvent.RemoteConfigName("summer")))
+        assertEquals("notif_permission_granted" to mapOf("show" to 2L, "first_start" to true),
+            map(UserEvent.NotifPermissionGranted(2)))
+        assertNull(map(UserEvent.BannerEvent(AdEvent.OnAdPaid(1, null, 0, "u"))))
+        assertNull(map(UserEvent.InterstitialEvent(InterstitialEvent.OnAdPaid(1, null, 0, "u"), AdvIntersticial.START)))
+    }
+}

@@ -1,0 +1,121 @@
+package com.brirotra.batteryup.rc
+
+import android.util.Range
+import com.brirotra.batteryup.App
+import com.brirotra.batteryup.RemoteFeature
+import com.brirotra.batteryup.idleMainUntil
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+
+/** The Firebase Remote Config stand-in reads the file named by frc.file; the app reads key frc_223. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteConfigTest {
+
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val file = File.createTempFile("frc", ".json")
+
+    @After
+    fun tearDown() {
+        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
+        FirebaseRemoteConfig.getInstance().reset()
+        file.delete()
+    }
+
+    /** Serves [config] (null: no file) as frc_223 and runs initializeAsync, after the start's own fetch, to its end. */
+    private fun load(config: String?, rc: RemoteConfig = RemoteConfig(app.analytic, "frc_223")): RemoteConfig {
+        if (config == null) System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY) else {
+            file.writeText(JSONObject().put("frc_223", config).toString())
+            System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.path)
+        }
+        var done = false
+        app.rcinit.andThen(rc.initializeAsync()).subscribe { done = true }
+        idleMainUntil { done }
+        assertTrue(done)
+        return rc
+    }
+
+    @Test
+    fun appConfigFollowsTheServedFile() {
+        load("""{"serverKey":"frc_223","configName":"summer","appOpen":true,"firstScanType":"THREE_STEPS_FIRST_SESSION",
+            "automaticWidget":1,"notificationsRotation":"VALUABLE","notificationsPeriods":[{"start":60,"end":120}],
+            "notifPermRequestPeriod":3,"euPolicy":false,"showNextSteps":2}""", app.rc)
+        val config = app.rc.getConfig()
+        assertEquals("summer", config.configName)
+        assertEquals(FirstScanType.THREE_STEPS_FIRST_SESSION, config.firstScanType)
+        assertEquals(WidgetType.SIX_STATES, config.automaticWidget)
+        assertEquals(NotificationsRotation.VALUABLE, config.notificationsRotation)
+        assertEquals(listOf(Range(60, 120)), config.notificationsPeriods)
+        assertEquals(3L, config.notifPermRequestPeriod)
+        assertEquals(false, config.enableEUPolicy)
+        assertEquals(2, config.showNextSteps)
+        assertTrue(app.rc.getRemoteFeatures().contains(RemoteFeature.AppOpen))
+        assertTrue(ShadowLog.getLogsForTag("AppMetrica").any { it.msg.startsWith("reportEvent remote_config_name {name=summer") })
+    }
+
+    @Test
+    fun missingBrokenOrIncompleteConfigGivesTheDefault() {
+        for (served in listOf(null, "{not json", """{"configName":"a"}""", """{"serverKey":"frc_223"}""")) {
+            val config = load(served).getConfig()
+            assertEquals("default", config.configName)
+            assertEquals(WidgetType.ONE_STATE, config.automaticWidget)
+            assertEquals(FirstScanType.ONE_STEP, config.firstScanType)
+            assertEquals(1L, config.notifPermRequestPeriod)
+            assertEquals(false, config.showContinueButton)
+            assertEquals(true, config.disableBackForScan)
+        }
+    }
+
+    @Test
+    fun absentOrUnknownFieldsTakeTheirOwnDefaults() {
+        val bare = load("""{"serverKey":"k","configName":"bare","notifPermRequestPeriod":0}""").getConfig()
+        assertEquals(WidgetType.DISABLED, bare.automaticWidget)
+        assertEquals(FirstScanType.THREE_STEPS, bare.firstScanType)
+        assertEquals(NotificationsRotation.ONE_BY_ONE, bare.notificationsRotation)
+        assertEquals(listOf(Range(720, 840), Range(1140, 1260)), bare.notificationsPeriods)
+        assertNull(bare.notifPermRequestPeriod)
+        assertNull(bare.notifPermRequestStart)
+        assertEquals(true, bare.enableEUPolicy)
+        assertEquals(true, bare.showContinueButton)
+        assertEquals(true, bare.enableFilePermissions11)
+        assertEquals(false, bare.disableBackForScan)
+
+        val odd = load("""{"serverKey":"k","configName":"odd","automaticWidget":7,"firstScanType":"SOMETIMES",
+            "notificationsRotation":"RANDOM","notifPermRequestPeriod":-5}""").getConfig()
+        assertEquals(WidgetType.DISABLED, odd.automaticWidget)
+        assertEquals(FirstScanType.THREE_STEPS, odd.firstScanType)
+        assertEquals(NotificationsRotation.ONE_BY_ONE, odd.notificationsRotation)
+        assertNull(odd.notifPermRequestPeriod)
+
+        val mapped = load("""{"serverKey":"k","configName":"m","automaticWidget":2,"firstScanType":"ONE_STEP_FIRST_SESSION",
+            "notificationsRotation":"VALUABLE_AND_RANDOM"}""").getConfig()
+        assertEquals(WidgetType.ONE_STATE, mapped.automaticWidget)
+        assertEquals(FirstScanType.ONE_STEP_FIRST_SESSION, mapped.firstScanType)
+        assertEquals(NotificationsRotation.VALUABLE_AND_RANDOM, mapped.notificationsRotation)
+    }
+
+    @Test
+    fun remoteFeaturesNeedTheOwnServerKey() {
+        val all = """"appOpen":true,"disableStartInter":true,"enableSparseInter":true,"enableBottomBanner":true,
+            "enableFilePermissions11":false,"disableAppOpenOnFirstStart":true"""
+        assertEquals(
+            setOf(RemoteFeature.AppOpen, RemoteFeature.DisableStartInter, RemoteFeature.EnableSparseInter,
+                RemoteFeature.EnableBottomBanner, RemoteFeature.EnableAllLanguages, RemoteFeature.DisableAppOpenStart),
+            load("""{"serverKey":"frc_223","configName":"c",$all}""").getRemoteFeatures()
+        )
+        assertEquals(setOf<RemoteFeature>(), load("""{"serverKey":"other","configName":"c",$all}""").getRemoteFeatures())
+        assertEquals(
+            setOf(RemoteFeature.EnableAllLanguages, RemoteFeature.EnableFilePermissions11),
+            load(null).getRemoteFeatures()
+        )
+    }
+}
