@@ -1,0 +1,186 @@
+package com.brirotra.batteryup
+
+import android.Manifest
+import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.brirotra.batteryup.rc.FirstScanType
+import com.brirotra.batteryup.screens.OptionsActivity
+import com.brirotra.batteryup.screens.SplashActivity
+import com.brirotra.batteryup.screens.StartActivity
+import com.brirotra.batteryup.screens.files.FilesProcessType
+import com.brirotra.batteryup.widget.WidgetProvider
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.util.Locale
+
+fun app() = RuntimeEnvironment.getApplication() as App
+
+/**
+ * Serves [fields] as the app's remote config (key frc_223) from the stand-in's file and fetches it
+ * through the app's own RemoteConfig, after the fetch App.onCreate started. The stand-in's values
+ * are cleared afterwards so the next test's App starts from none.
+ */
+fun applyConfig(app: App, vararg fields: Pair<String, Any>) {
+    val config = JSONObject(mapOf("serverKey" to "frc_223", "configName" to "test") + fields)
+    val file = File.createTempFile("frc", ".json")
+    file.writeText(JSONObject(mapOf("frc_223" to config.toString())).toString())
+    var done = false
+    app.rcinit.subscribe { done = true }
+    idleMainUntil { done }
+    System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.path)
+    done = false
+    app.rc.initializeAsync().subscribe { done = true }
+    idleMainUntil { done }
+    System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
+    FirebaseRemoteConfig.getInstance().reset()
+    file.delete()
+}
+
+fun started(app: App) = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+fun processType(intent: Intent) = intent.getSerializableExtra("process_files_type") as FilesProcessType
+
+fun analyticsIds() = ShadowLog.getLogs().filter { it.tag == "<ANALYTICS>" }.map { it.msg.substringBefore(" + ") }
+
+fun startScreen(app: App) =
+    Robolectric.buildActivity(StartActivity::class.java, StartActivity.intent(app)).setup()
+
+@RunWith(RobolectricTestRunner::class)
+class StartFlowTest {
+
+    @Test
+    fun appCreateReachesEveryPart() {
+        val app = app()
+        val order = listOf("AppMetrica", "Pangle", "AudienceNetwork", "Adjust", "Tenjin")
+        assertEquals(order, ShadowLog.getLogs().map { it.tag }.filter { it in order }.distinct())
+        // Clean and uninstalled-app alarms, and the first session counted.
+        assertEquals(2, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
+        assertEquals(1L, app.sessionCountValue.get())
+        assertTrue(app.firstStartLocal)
+        assertTrue("session_start" in analyticsIds())
+    }
+
+    @Test
+    fun splashFromWidgetTracksClickAndSkipsDisabledStartInter() {
+        val app = app()
+        applyConfig(app, "disableStartInter" to true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, SplashActivity.intent(app, fromWidget = true))
+            .setup().get()
+        idleMainUntil { splash.isFinishing }
+        assertTrue("widget_clicked" in analyticsIds())
+        assertEquals(listOf(StartActivity::class.java.name), started(app).map { it.component!!.className })
+        assertEquals(false, app.firstStartValue.get())
+    }
+
+    @Test
+    fun startButtonAsksWidgetThenFilesThenScans() {
+        val app = app()
+        applyConfig(app, "firstScanType" to "THREE_STEPS", "enableFilePermissions11" to false, "automaticWidget" to 2)
+        val controller = startScreen(app)
+        val start = controller.get()
+        val shadow = shadowOf(start)
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadow.lastRequestedPermission.requestedPermissions.single())
+
+        val button = start.findViewById<View>(R.id.btn_start)
+        button.performClick()
+        assertEquals(true, app.widgetWasRequested.get())
+        button.performClick()
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadow.lastRequestedPermission.requestedPermissions.single())
+        assertTrue(started(app).none { it.hasExtra("process_files_type") })
+        // Back from the permission prompt.
+        controller.pause().resume()
+        val type = processType(started(app).single()) as FilesProcessType.ScanAllImages
+        assertEquals(1L to 3L, type.step to type.allSteps)
+
+        start.findViewById<View>(R.id.txt_link).performClick()
+        val link = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertEquals(app.getString(R.string.policy_url), link.dataString)
+    }
+
+    @Test
+    fun threeStepsByScanTypeAndFirstStart() {
+        val app = app()
+        val threeSteps = app.getString(R.string.start_screen_description)
+        // (first start, later start) for each type.
+        val expected = mapOf(
+            FirstScanType.ONE_STEP to (false to false),
+            FirstScanType.THREE_STEPS to (true to true),
+            FirstScanType.THREE_STEPS_FIRST_SESSION to (true to false),
+            FirstScanType.ONE_STEP_FIRST_SESSION to (false to true),
+        )
+        val actual = expected.keys.associateWith { type ->
+            applyConfig(app, "firstScanType" to type.name)
+            fun is3Steps(first: Boolean): Boolean {
+                app.firstStartLocal = first
+                val start = startScreen(app).get()
+                return start.findViewById<TextView>(R.id.txt_main_title).text == threeSteps
+            }
+            is3Steps(true) to is3Steps(false)
+        }
+        assertEquals(expected, actual)
+    }
+
+    @Test
+    fun widgetIsRequestedOncePerSessionAndAgainOnlyWhenSuggested() {
+        val app = app()
+        val first = startScreen(app).get()
+        assertEquals(listOf(true, false), listOf(first.requestWidget(), first.requestWidget()))
+        // Asked before, not suggested: a new session does not ask.
+        assertEquals(false, startScreen(app).get().requestWidget())
+        applyConfig(app, "suggestWidget" to true, "automaticWidget" to 2)
+        assertEquals(true, startScreen(app).get().requestWidget())
+        applyConfig(app, "suggestWidget" to true, "automaticWidget" to 0)
+        assertEquals(false, startScreen(app).get().requestWidget())
+        applyConfig(app, "suggestWidget" to true, "automaticWidget" to 2)
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, ComponentName(app, WidgetProvider::class.java))
+        assertEquals(false, startScreen(app).get().requestWidget())
+    }
+
+    @Test
+    fun optionsOpenTheirScans() {
+        val app = app()
+        val options = Robolectric.buildActivity(OptionsActivity::class.java, OptionsActivity.intent(app)).setup().get()
+        val ids = listOf(R.id.opt_img, R.id.opt_img_dupl, R.id.opt_vid, R.id.opt_vid_dupl, R.id.opt_dwn, R.id.opt_apk)
+        val types = ids.map {
+            options.findViewById<View>(it).performClick()
+            processType(shadowOf(app).nextStartedActivity)
+        }
+        assertEquals(
+            listOf(FilesProcessType.Images::class, FilesProcessType.ImagesDuplicate::class, FilesProcessType.Videos::class,
+                FilesProcessType.VideosDuplicate::class, FilesProcessType.Downloads::class, FilesProcessType.Ext::class),
+            types.map { it::class }
+        )
+        assertEquals(setOf("apk"), types.last().exts)
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun localeStaysUnlessAllLanguagesIsMissing() {
+        val app = app()
+        val default = Locale.getDefault()
+        try {
+            assertEquals("de", startScreen(app).get().resources.configuration.locales[0].language)
+            // A config of another server key carries no features, so English is set.
+            applyConfig(app, "serverKey" to "other")
+            assertEquals("en", startScreen(app).get().resources.configuration.locales[0].language)
+        } finally {
+            Locale.setDefault(default)
+        }
+    }
+}
