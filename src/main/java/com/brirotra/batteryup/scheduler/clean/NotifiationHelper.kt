@@ -96,11 +96,13 @@ class NotifiationHelper(private val context: Context) {
             .setCustomContentView(contentView)
             .setContentText(main)
             .setAutoCancel(true)
-        // Request code 0 with FLAG_UPDATE_CURRENT means later posts reuse one PendingIntent and
-        // overwrite its extras. From API 31 a mutability flag is mandatory, hence FLAG_IMMUTABLE.
+        // The notification id is the request code, so with FLAG_UPDATE_CURRENT later posts under
+        // the same id reuse one PendingIntent and overwrite its extras, while the widget's
+        // (request code 0) and other ids' taps stay apart. From API 31 a mutability flag is
+        // mandatory, hence FLAG_IMMUTABLE.
         val contentIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -142,7 +144,7 @@ class NotifiationHelper(private val context: Context) {
             .setCustomContentView(contentView)
             .setAutoCancel(true)
         val contentIntent = PendingIntent.getActivity(
-            context, 0,
+            context, notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
