@@ -1,0 +1,72 @@
+package com.brirotra.batteryup.screens.files
+
+import android.Manifest
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.brirotra.batteryup.App
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+import java.time.Duration
+
+val app: App get() = RuntimeEnvironment.getApplication() as App
+
+/**
+ * The phone's storage as the tests see it: Download under the external storage root, as on a
+ * device, and the storage permissions granted as a user would. Byte-equal files share a letter.
+ */
+fun makeFiles(): File {
+    val root = Environment.getExternalStorageDirectory()
+    ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
+    shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    listOf("Pictures/one.jpg" to 'A' * 2000, "DCIM/one_copy.jpg" to 'A' * 2000, "Pictures/other.png" to 'B' * 2000,
+        "Pictures/two.gif" to 'D' * 1500, "DCIM/two_copy.gif" to 'D' * 1500, "Pictures/big.jpeg" to 'C' * 5000,
+        "Movies/clip.mp4" to 'V' * 4000, "DCIM/clip_copy.mp4" to 'V' * 4000, "Movies/film.mov" to 'W' * 6000,
+        "Download/app.apk" to 'P' * 3000, "Download/doc.pdf" to 'T' * 1000, "notes.txt" to 'N' * 500
+    ).forEach { (path, bytes) -> File(root, path).apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+    return root
+}
+
+private operator fun Char.times(n: Int) = ByteArray(n) { code.toByte() }
+
+/** Serves [json] as the remote config "frc_223" from the stand-in's file and applies it. */
+fun setConfig(json: String) {
+    val file = File.createTempFile("frc", ".json").apply { writeText("{\"frc_223\": {\"serverKey\": \"frc_223\", \"configName\": \"t\", $json}}") }
+    System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.path)
+    var done = false
+    app.rc.initializeAsync().subscribe { done = true }
+    runUntil { done }
+}
+
+fun resetConfig() {
+    System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
+    FirebaseRemoteConfig.getInstance().reset()
+}
+
+/** Lets background work land and the main looper's clock run (animations, delays) until [done]. */
+fun runUntil(what: () -> String = { "condition" }, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+    assertTrue("${what()} not reached", done())
+}
+
+/** Class names of the activities started since the last call. */
+fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+
+/** The visible texts of [view]'s tree, in layout order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
