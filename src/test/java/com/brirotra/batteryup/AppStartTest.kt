@@ -1,7 +1,6 @@
 package com.brirotra.batteryup
 
 import android.app.Activity
-import org.robolectric.RuntimeEnvironment
 import com.brirotra.batteryup.screens.LoadingActivity
 import com.brirotra.batteryup.screens.StartActivity
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app as Android does: the manifest's App, then the manifest's launcher activity, and
@@ -21,7 +19,6 @@ class AppStartTest {
 
     @Test
     fun launcherOpensStartScreen() {
-        val app = RuntimeEnvironment.getApplication() as App
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcherClass = Class.forName(launch.component!!.className) as Class<Activity>
@@ -30,7 +27,7 @@ class AppStartTest {
         assertTrue(splash.isFinishing)
 
         // The splash opens the start screen and, over it, the START interstitial's loading screen.
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        val started = started()
         assertEquals(
             setOf(StartActivity::class.java.name, LoadingActivity::class.java.name),
             started.map { it.component!!.className }.toSet()

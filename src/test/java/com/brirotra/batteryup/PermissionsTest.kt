@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import com.brirotra.batteryup.controlpanel.ControlService
 import com.brirotra.batteryup.screens.PermissionsActivity
-import com.brirotra.batteryup.screens.StartActivity
 import com.valvoria.comm.adv.appopen.AppOpenEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +23,6 @@ import com.brirotra.batteryup.screens.process.PermissionsActivity as OldPermissi
 @RunWith(RobolectricTestRunner::class)
 class PermissionsTest {
 
-    private val app = app()
     private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     private fun screen(): Activity =
@@ -39,7 +37,7 @@ class PermissionsTest {
     /** What a tap on the request button started: a permission prompt or a settings screen. */
     private fun tap(activity: Activity): String? {
         activity.findViewById<View>(R.id.btn_request_permission).performClick()
-        val intent = started(app).singleOrNull() ?: return null
+        val intent = started().singleOrNull() ?: return null
         return shadowOf(activity).lastRequestedPermission?.requestedPermissions?.single() ?: intent.action
     }
 
@@ -48,7 +46,7 @@ class PermissionsTest {
         allFilesAccess(AppOpsManager.MODE_IGNORED)
         val from = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         app.createRouter(from).gotoPermissions()
-        val screen = Robolectric.buildActivity(PermissionsActivity::class.java, started(app).single()).setup().get()
+        val screen = Robolectric.buildActivity(PermissionsActivity::class.java, started().single()).setup().get()
         assertEquals(app.getString(R.string.permissions_screen_fs_explanation), text(screen))
         screen.findViewById<View>(R.id.txt_cancel).performClick()
         assertTrue(screen.isFinishing)
@@ -71,7 +69,7 @@ class PermissionsTest {
         assertTrue(screen().isFinishing)
 
         // Off: runtime storage permissions; never asked reads as blocked.
-        applyConfig(app, "enableFilePermissions11" to false)
+        serveFields("enableFilePermissions11" to false)
         app.permisionsSettingsWasShown.set(false)
         s = screen()
         assertEquals(blocked to Settings.ACTION_APPLICATION_DETAILS_SETTINGS, text(s) to tap(s))
@@ -105,28 +103,28 @@ class PermissionsTest {
 
     @Test
     fun notificationPermissionFollowsSchedule() {
-        applyConfig(app, "notifPermRequestStart" to 2, "notifPermRequestPeriod" to 3, "requestNotifPermAfterClean" to true)
+        serveFields("notifPermRequestStart" to 2, "notifPermRequestPeriod" to 3, "requestNotifPermAfterClean" to true)
         // Asked for after a clean: the start screen does not ask.
-        val start = Robolectric.buildActivity(StartActivity::class.java, StartActivity.intent(app)).setup().get()
+        val start = startScreen().get()
         assertEquals(null, shadowOf(start).lastRequestedPermission)
         val manager = app.createNotificationPermissionsManager(start)
         assertEquals(listOf(false, false, true, false, false, true, false, false, true), (0..8).map { manager.needToRequest() })
 
-        applyConfig(app)
+        serveFields()
         app.attemptValue.set(3)
-        val skipped = startScreen(app)
+        val skipped = startScreen()
         assertEquals(null, shadowOf(skipped.get()).lastRequestedPermission) // no rationale after the first attempt
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
         app.advModule.appOpen.getAdEvents().onNext(AppOpenEvent.TryToShow())
         skipped.stop().start()
         assertEquals(null, shadowOf(skipped.get()).lastRequestedPermission)
         app.advModule.appOpen.getAdEvents().onNext(AppOpenEvent.OnAdDismissed())
-        val asked = startScreen(app).get()
+        val asked = startScreen().get()
         val request = shadowOf(asked).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         asked.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue("notif_permission_granted" in analyticsIds())
-        assertEquals(null, shadowOf(startScreen(app).get()).lastRequestedPermission)
+        assertEquals(null, shadowOf(startScreen().get()).lastRequestedPermission)
     }
 }

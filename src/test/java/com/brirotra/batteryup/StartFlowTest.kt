@@ -13,59 +13,26 @@ import com.brirotra.batteryup.screens.SplashActivity
 import com.brirotra.batteryup.screens.StartActivity
 import com.brirotra.batteryup.screens.files.FilesProcessType
 import com.brirotra.batteryup.widget.WidgetProvider
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 import java.util.Locale
-
-fun app() = RuntimeEnvironment.getApplication() as App
-
-/**
- * Serves [fields] as the app's remote config (key frc_223) from the stand-in's file and fetches it
- * through the app's own RemoteConfig, after the fetch App.onCreate started. The stand-in's values
- * are cleared afterwards so the next test's App starts from none.
- */
-fun applyConfig(app: App, vararg fields: Pair<String, Any>) {
-    val config = JSONObject(mapOf("serverKey" to "frc_223", "configName" to "test") + fields)
-    val file = File.createTempFile("frc", ".json")
-    file.writeText(JSONObject(mapOf("frc_223" to config.toString())).toString())
-    var done = false
-    app.rcinit.subscribe { done = true }
-    idleMainUntil { done }
-    System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.path)
-    done = false
-    app.rc.initializeAsync().subscribe { done = true }
-    idleMainUntil { done }
-    System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
-    FirebaseRemoteConfig.getInstance().reset()
-    file.delete()
-}
-
-fun started(app: App) = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
 fun processType(intent: Intent) = intent.getSerializableExtra("process_files_type") as FilesProcessType
 
-fun analyticsIds() = ShadowLog.getLogs().filter { it.tag == "<ANALYTICS>" }.map { it.msg.substringBefore(" + ") }
-
-fun startScreen(app: App) =
-    Robolectric.buildActivity(StartActivity::class.java, StartActivity.intent(app)).setup()
+fun startScreen() = Robolectric.buildActivity(StartActivity::class.java, StartActivity.intent(app)).setup()
 
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest {
 
     @Test
     fun appCreateReachesEveryPart() {
-        val app = app()
         val order = listOf("AppMetrica", "Pangle", "AudienceNetwork", "Adjust", "Tenjin")
         assertEquals(order, ShadowLog.getLogs().map { it.tag }.filter { it in order }.distinct())
         // Clean and uninstalled-app alarms, and the first session counted.
@@ -77,21 +44,19 @@ class StartFlowTest {
 
     @Test
     fun splashFromWidgetTracksClickAndSkipsDisabledStartInter() {
-        val app = app()
-        applyConfig(app, "disableStartInter" to true)
+        serveFields("disableStartInter" to true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, SplashActivity.intent(app, fromWidget = true))
             .setup().get()
         idleMainUntil { splash.isFinishing }
         assertTrue("widget_clicked" in analyticsIds())
-        assertEquals(listOf(StartActivity::class.java.name), started(app).map { it.component!!.className })
+        assertEquals(listOf(StartActivity::class.java.name), startedNames())
         assertEquals(false, app.firstStartValue.get())
     }
 
     @Test
     fun startButtonAsksWidgetThenFilesThenScans() {
-        val app = app()
-        applyConfig(app, "firstScanType" to "THREE_STEPS", "enableFilePermissions11" to false, "automaticWidget" to 2)
-        val controller = startScreen(app)
+        serveFields("firstScanType" to "THREE_STEPS", "enableFilePermissions11" to false, "automaticWidget" to 2)
+        val controller = startScreen()
         val start = controller.get()
         val shadow = shadowOf(start)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadow.lastRequestedPermission.requestedPermissions.single())
@@ -101,10 +66,10 @@ class StartFlowTest {
         assertEquals(true, app.widgetWasRequested.get())
         button.performClick()
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadow.lastRequestedPermission.requestedPermissions.single())
-        assertTrue(started(app).none { it.hasExtra("process_files_type") })
+        assertTrue(started().none { it.hasExtra("process_files_type") })
         // Back from the permission prompt.
         controller.pause().resume()
-        val type = processType(started(app).single()) as FilesProcessType.ScanAllImages
+        val type = processType(started().single()) as FilesProcessType.ScanAllImages
         assertEquals(1L to 3L, type.step to type.allSteps)
 
         start.findViewById<View>(R.id.txt_link).performClick()
@@ -115,7 +80,6 @@ class StartFlowTest {
 
     @Test
     fun threeStepsByScanTypeAndFirstStart() {
-        val app = app()
         val threeSteps = app.getString(R.string.start_screen_description)
         // (first start, later start) for each type.
         val expected = mapOf(
@@ -125,10 +89,10 @@ class StartFlowTest {
             FirstScanType.ONE_STEP_FIRST_SESSION to (false to true),
         )
         val actual = expected.keys.associateWith { type ->
-            applyConfig(app, "firstScanType" to type.name)
+            serveFields("firstScanType" to type.name)
             fun is3Steps(first: Boolean): Boolean {
                 app.firstStartLocal = first
-                val start = startScreen(app).get()
+                val start = startScreen().get()
                 return start.findViewById<TextView>(R.id.txt_main_title).text == threeSteps
             }
             is3Steps(true) to is3Steps(false)
@@ -138,23 +102,21 @@ class StartFlowTest {
 
     @Test
     fun widgetIsRequestedOncePerSessionAndAgainOnlyWhenSuggested() {
-        val app = app()
-        val first = startScreen(app).get()
+        val first = startScreen().get()
         assertEquals(listOf(true, false), listOf(first.requestWidget(), first.requestWidget()))
         // Asked before, not suggested: a new session does not ask.
-        assertEquals(false, startScreen(app).get().requestWidget())
-        applyConfig(app, "suggestWidget" to true, "automaticWidget" to 2)
-        assertEquals(true, startScreen(app).get().requestWidget())
-        applyConfig(app, "suggestWidget" to true, "automaticWidget" to 0)
-        assertEquals(false, startScreen(app).get().requestWidget())
-        applyConfig(app, "suggestWidget" to true, "automaticWidget" to 2)
+        assertEquals(false, startScreen().get().requestWidget())
+        serveFields("suggestWidget" to true, "automaticWidget" to 2)
+        assertEquals(true, startScreen().get().requestWidget())
+        serveFields("suggestWidget" to true, "automaticWidget" to 0)
+        assertEquals(false, startScreen().get().requestWidget())
+        serveFields("suggestWidget" to true, "automaticWidget" to 2)
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, ComponentName(app, WidgetProvider::class.java))
-        assertEquals(false, startScreen(app).get().requestWidget())
+        assertEquals(false, startScreen().get().requestWidget())
     }
 
     @Test
     fun optionsOpenTheirScans() {
-        val app = app()
         val options = Robolectric.buildActivity(OptionsActivity::class.java, OptionsActivity.intent(app)).setup().get()
         val ids = listOf(R.id.opt_img, R.id.opt_img_dupl, R.id.opt_vid, R.id.opt_vid_dupl, R.id.opt_dwn, R.id.opt_apk)
         val types = ids.map {
@@ -172,13 +134,12 @@ class StartFlowTest {
     @Test
     @Config(qualifiers = "de")
     fun localeStaysUnlessAllLanguagesIsMissing() {
-        val app = app()
         val default = Locale.getDefault()
         try {
-            assertEquals("de", startScreen(app).get().resources.configuration.locales[0].language)
+            assertEquals("de", startScreen().get().resources.configuration.locales[0].language)
             // A config of another server key carries no features, so English is set.
-            applyConfig(app, "serverKey" to "other")
-            assertEquals("en", startScreen(app).get().resources.configuration.locales[0].language)
+            serveFields("serverKey" to "other")
+            assertEquals("en", startScreen().get().resources.configuration.locales[0].language)
         } finally {
             Locale.setDefault(default)
         }

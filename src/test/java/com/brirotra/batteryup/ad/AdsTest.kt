@@ -4,26 +4,25 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.FrameLayout
 import com.brirotra.batteryup.AdvModule
-import com.brirotra.batteryup.App
 import com.brirotra.batteryup.ad.base.AdvIntersticial
 import com.brirotra.batteryup.ad.base.DisplayHandler
 import com.brirotra.batteryup.ad.base.Interstitial
 import com.brirotra.batteryup.ad.base.PaidHandler
+import com.brirotra.batteryup.app
 import com.brirotra.batteryup.idleMainUntil
-import com.brirotra.batteryup.rc.RemoteConfig
 import com.brirotra.batteryup.screens.LoadingActivity
 import com.brirotra.batteryup.screens.PermissionsActivity
 import com.brirotra.batteryup.screens.SplashActivity
+import com.brirotra.batteryup.serveConfig
+import com.brirotra.batteryup.started
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.AdView
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.qualavan.newc.adv.interstitial.InterstitialEvent
 import com.qualavan.newc.adv.interstitial.isVisible
 import com.valvoria.comm.adv.appopen.AppOpenEvent
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,17 +31,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
-
-    private val app = RuntimeEnvironment.getApplication() as App
-    private val file = File.createTempFile("frc", ".json")
 
     /** The ad events AppMetrica was handed, without the common first_start payload. */
     private fun events(prefix: String) = ShadowLog.getLogsForTag("AppMetrica").map { it.msg }
@@ -51,21 +45,8 @@ class AdsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun serveConfig(config: String) {
-        file.writeText(JSONObject().put("frc_223", config).toString())
-        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.path)
-        var done = false
-        app.rcinit.andThen(app.rc.initializeAsync()).subscribe { done = true }
-        idleMainUntil { done }
-    }
-
     @After
-    fun tearDown() {
-        RxJavaPlugins.setComputationSchedulerHandler(null)
-        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
-        FirebaseRemoteConfig.getInstance().reset()
-        file.delete()
-    }
+    fun tearDown() = RxJavaPlugins.setComputationSchedulerHandler(null)
 
     /** A loaded interstitial whose handlers the test calls itself. */
     private class HeldInterstitial : Interstitial {
@@ -80,8 +61,7 @@ class AdsTest {
         idleMainUntil { events("app_open_loaded").isNotEmpty() }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idleMainUntil { splash.isFinishing }
-        val loading = generateSequence { shadowOf(app).nextStartedActivity }
-            .first { it.component!!.className == LoadingActivity::class.java.name }
+        val loading = started().first { it.component!!.className == LoadingActivity::class.java.name }
         val screen = Robolectric.buildActivity(LoadingActivity::class.java, loading).setup().get()
         idleMainUntil { events("inter_loaded {type=START").size == 2 }
 

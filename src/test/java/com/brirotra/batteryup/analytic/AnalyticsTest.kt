@@ -1,9 +1,9 @@
 package com.brirotra.batteryup.analytic
 
-import com.brirotra.batteryup.App
 import com.brirotra.batteryup.ad.admob.AdEvent
 import com.brirotra.batteryup.ad.base.AdvIntersticial
 import com.brirotra.batteryup.analytic.entities.UserEvent
+import com.brirotra.batteryup.app
 import com.brirotra.batteryup.idleMainUntil
 import com.brirotra.batteryup.utils.toCurrency
 import com.facebook.FacebookSdk
@@ -17,13 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
-
-    private val app = RuntimeEnvironment.getApplication() as App
 
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 

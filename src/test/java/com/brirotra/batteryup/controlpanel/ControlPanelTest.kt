@@ -2,9 +2,9 @@ package com.brirotra.batteryup.controlpanel
 
 import android.content.Intent
 import android.os.Looper
-import com.brirotra.batteryup.App
+import com.brirotra.batteryup.app
+import com.brirotra.batteryup.awaitRcInit
 import com.brirotra.batteryup.idleMainUntil
-import com.brirotra.batteryup.scheduler.awaitRcInit
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
@@ -18,8 +18,6 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ControlPanelTest {
-
-    private val app get() = App.instance
 
     @Before
     fun defaultConfig() = awaitRcInit()

@@ -2,16 +2,13 @@ package com.brirotra.batteryup.optim
 
 import android.app.ActivityManager
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
-import com.brirotra.batteryup.App
+import com.brirotra.batteryup.app
 import com.brirotra.batteryup.cleaners.FsOperations
 import com.brirotra.batteryup.cleaners.RamCleaner
 import com.brirotra.batteryup.fs.FileSystemManager
 import com.brirotra.batteryup.gamification.ProgressProvider
+import com.brirotra.batteryup.installLauncherApp
 import com.brirotra.batteryup.scheduler.LongValue
 import com.brirotra.batteryup.screens.ProcessType
 import org.junit.Assert.assertEquals
@@ -21,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.RandomAccessFile
@@ -30,7 +26,6 @@ import java.io.RandomAccessFile
 @RunWith(RobolectricTestRunner::class)
 class OptimizationTest {
 
-    private val app get() = RuntimeEnvironment.getApplication() as App
     private val fsManager by lazy { FileSystemManager(app) }
     private val socialTime by lazy { LongValue(app, "social") }
     private val notSocialTime by lazy { LongValue(app, "not_social") }
@@ -40,12 +35,7 @@ class OptimizationTest {
 
     /** An installed launcher app whose cache folder (by package name) holds [megabytes] MB. */
     private fun install(pkg: String, megabytes: Long, game: Boolean = false): File {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; if (game) category = ApplicationInfo.CATEGORY_GAME }
-        })
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
+        installLauncherApp(pkg) { if (game) category = ApplicationInfo.CATEGORY_GAME }
         val dir = File(fsManager.getRootCache(), "$pkg/cache").apply { mkdirs() }
         RandomAccessFile(File(dir, "data.bin"), "rw").use { it.setLength(megabytes * 1_000_000) }
         return dir.parentFile!!

@@ -1,54 +1,29 @@
 package com.brirotra.batteryup.rc
 
 import android.util.Range
-import com.brirotra.batteryup.App
 import com.brirotra.batteryup.RemoteFeature
-import com.brirotra.batteryup.idleMainUntil
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import org.json.JSONObject
-import org.junit.After
+import com.brirotra.batteryup.app
+import com.brirotra.batteryup.serveConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 /** The Firebase Remote Config stand-in reads the file named by frc.file; the app reads key frc_223. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
 
-    private val app = RuntimeEnvironment.getApplication() as App
-    private val file = File.createTempFile("frc", ".json")
-
-    @After
-    fun tearDown() {
-        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
-        FirebaseRemoteConfig.getInstance().reset()
-        file.delete()
-    }
-
-    /** Serves [config] (null: no file) as frc_223 and runs initializeAsync, after the start's own fetch, to its end. */
-    private fun load(config: String?, rc: RemoteConfig = RemoteConfig(app.analytic, "frc_223")): RemoteConfig {
-        if (config == null) System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY) else {
-            file.writeText(JSONObject().put("frc_223", config).toString())
-            System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.path)
-        }
-        var done = false
-        app.rcinit.andThen(rc.initializeAsync()).subscribe { done = true }
-        idleMainUntil { done }
-        assertTrue(done)
-        return rc
-    }
+    /** Serves [config] (null: no file) and fetches it through a RemoteConfig of its own. */
+    private fun load(config: String?) = serveConfig(config, RemoteConfig(app.analytic, "frc_223"))
 
     @Test
     fun appConfigFollowsTheServedFile() {
-        load("""{"serverKey":"frc_223","configName":"summer","appOpen":true,"firstScanType":"THREE_STEPS_FIRST_SESSION",
+        serveConfig("""{"serverKey":"frc_223","configName":"summer","appOpen":true,"firstScanType":"THREE_STEPS_FIRST_SESSION",
             "automaticWidget":1,"notificationsRotation":"VALUABLE","notificationsPeriods":[{"start":60,"end":120}],
-            "notifPermRequestPeriod":3,"euPolicy":false,"showNextSteps":2}""", app.rc)
+            "notifPermRequestPeriod":3,"euPolicy":false,"showNextSteps":2}""")
         val config = app.rc.getConfig()
         assertEquals("summer", config.configName)
         assertEquals(FirstScanType.THREE_STEPS_FIRST_SESSION, config.firstScanType)

@@ -1,10 +1,9 @@
 package com.brirotra.batteryup.scheduler
 
-import android.app.AlarmManager
-import android.content.Context
 import android.content.Intent
 import android.os.Environment
-import com.brirotra.batteryup.App
+import com.brirotra.batteryup.app
+import com.brirotra.batteryup.awaitRcInit
 import com.brirotra.batteryup.idleMainUntil
 import com.brirotra.batteryup.scheduler.clean.AlarmReceiverClean
 import com.brirotra.batteryup.scheduler.clean.NotifiationHelper
@@ -13,6 +12,7 @@ import com.brirotra.batteryup.scheduler.clean.toMemSize
 import com.brirotra.batteryup.screens.files.FilesProcessType
 import com.brirotra.batteryup.screens.files.actions.JunkFile
 import com.brirotra.batteryup.screens.files.screens.ProcessFilesActivity
+import com.brirotra.batteryup.serveFields
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +31,6 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class CleanNotificationTest {
 
-    private val app get() = App.instance
-    private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-
     @Before
     fun defaultConfig() = awaitRcInit()
 
@@ -47,8 +44,8 @@ class CleanNotificationTest {
 
     @Test
     fun alarmPostsNextOperationAndTapOpensItsScan() {
-        remoteConfig(""""automaticWidget": 1""") // the widget, redrawn after the notification, opens the same scan
-        shadowOf(alarmManager).fireAlarm(alarmsFor(AlarmReceiverClean::class.java).single())
+        serveFields("automaticWidget" to 1) // the widget, redrawn after the notification, opens the same scan
+        shadowOf(alarmManager()).fireAlarm(alarmsFor(AlarmReceiverClean::class.java).single())
         idleMainUntil { posted() != null }
         settle()
 
@@ -68,7 +65,7 @@ class CleanNotificationTest {
 
     @Test
     fun bootReschedulesTheAlarm() {
-        alarmManager.cancel(alarmsFor(AlarmReceiverClean::class.java).single().operation)
+        alarmManager().cancel(alarmsFor(AlarmReceiverClean::class.java).single().operation)
         assertEquals(0, alarmsFor(AlarmReceiverClean::class.java).size)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idleMainUntil { alarmsFor(AlarmReceiverClean::class.java).isNotEmpty() }
@@ -109,7 +106,7 @@ class CleanNotificationTest {
     @Test
     fun valuablePicksTheLargestListAfterAScan() {
         storageFiles()
-        remoteConfig(""""notificationsRotation": "VALUABLE", "extendedNotificationEnabled": true""")
+        serveFields("notificationsRotation" to "VALUABLE", "extendedNotificationEnabled" to true)
         receiveAndWait()
         assertEquals(AlarmReceiverClean.DOWNLOADS, app.cleanOp.get())
         assertEquals(listOf("Downloads take up 5 KB", "Tap to review your downloads"), remoteTexts(posted().contentView))
@@ -118,7 +115,7 @@ class CleanNotificationTest {
     @Test
     fun valuableAndRandomAlternates() {
         storageFiles()
-        remoteConfig(""""notificationsRotation": "VALUABLE_AND_RANDOM"""")
+        serveFields("notificationsRotation" to "VALUABLE_AND_RANDOM")
         receiveAndWait()
         assertEquals(AlarmReceiverClean.DOWNLOADS, app.cleanOp.get())
         receiveAndWait()

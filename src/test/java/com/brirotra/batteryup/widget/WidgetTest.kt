@@ -5,12 +5,11 @@ import android.content.ComponentName
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.brirotra.batteryup.App
 import com.brirotra.batteryup.R
+import com.brirotra.batteryup.app
+import com.brirotra.batteryup.awaitRcInit
 import com.brirotra.batteryup.idleMainUntil
-import com.brirotra.batteryup.scheduler.awaitRcInit
 import com.brirotra.batteryup.scheduler.clean.AlarmReceiverClean
-import com.brirotra.batteryup.scheduler.remoteConfig
 import com.brirotra.batteryup.scheduler.settle
 import com.brirotra.batteryup.screens.SplashActivity
 import com.brirotra.batteryup.screens.StartActivity
@@ -18,6 +17,7 @@ import com.brirotra.batteryup.screens.files.FilesProcessType
 import com.brirotra.batteryup.screens.files.actions.FilesList
 import com.brirotra.batteryup.screens.files.actions.JunkFile
 import com.brirotra.batteryup.screens.files.screens.ProcessFilesActivity
+import com.brirotra.batteryup.serveFields
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
 
-    private val app get() = App.instance
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
 
     @Before
@@ -70,7 +69,7 @@ class WidgetTest {
 
     @Test
     fun sixStatesFollowsTheOperation() {
-        remoteConfig(""""automaticWidget": 1""")
+        serveFields("automaticWidget" to 1)
         app.cleanOp.set(AlarmReceiverClean.APK)
         app.inMemFilesList.saveList(FilesList.APK, file("a.apk", 2048))
         val id = addWidget()

@@ -1,14 +1,11 @@
 package com.brirotra.batteryup.scheduler.appsmonitor
 
-import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
-import com.brirotra.batteryup.App
+import com.brirotra.batteryup.app
 import com.brirotra.batteryup.idleMainUntil
+import com.brirotra.batteryup.installLauncherApp
+import com.brirotra.batteryup.scheduler.alarmManager
 import com.brirotra.batteryup.scheduler.alarmsFor
 import com.brirotra.batteryup.scheduler.clean.NotifiationHelper
 import com.brirotra.batteryup.scheduler.notificationManager
@@ -27,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UninstalledAppsTest {
 
-    private val app get() = App.instance
     private val prefs get() = app.getSharedPreferences("local", Context.MODE_PRIVATE)
     private val launcher = Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER)
 
@@ -38,13 +34,7 @@ class UninstalledAppsTest {
     }
 
     private fun install() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = GAME
-            applicationInfo = ApplicationInfo().apply { packageName = GAME; nonLocalizedLabel = "Game" }
-        })
-        shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = GAME; name = "$GAME.Main" }
-        })
+        installLauncherApp(GAME) { nonLocalizedLabel = "Game" }
     }
 
     private fun uninstall() {
@@ -53,8 +43,7 @@ class UninstalledAppsTest {
     }
 
     private fun fireAppsAlarm() {
-        val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        shadowOf(am).fireAlarm(alarmsFor(AppsReceiver::class.java).single())
+        shadowOf(alarmManager()).fireAlarm(alarmsFor(AppsReceiver::class.java).single())
     }
 
     @Test

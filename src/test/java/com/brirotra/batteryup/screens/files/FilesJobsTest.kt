@@ -7,24 +7,27 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.brirotra.batteryup.R
+import com.brirotra.batteryup.app
 import com.brirotra.batteryup.screenTexts
 import com.brirotra.batteryup.screens.LoadingActivity
 import com.brirotra.batteryup.screens.OptionsActivity
 import com.brirotra.batteryup.screens.StartActivity
 import com.brirotra.batteryup.screens.files.actions.FilesList
+import com.brirotra.batteryup.screens.files.screens.ListOfFilesFragmentV2 as OldListOfFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.ProcessFilesActivity
 import com.brirotra.batteryup.screens.files.screens.ProcessFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.ResultFilesFragmentV2
-import com.brirotra.batteryup.screens.files.screens.result.ResultFilesFragmentV22
-import com.brirotra.batteryup.screens.files.screens.result.ResultFilesFragmentV33
-import com.brirotra.batteryup.screens.files.screens.ListOfFilesFragmentV2 as OldListOfFilesFragmentV2
-import com.brirotra.batteryup.screens.files.screens.process.ProcessFilesFragmentV2 as OldProcessFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.before.BeforeScanFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.list.ListOfFilesFragmentV2
+import com.brirotra.batteryup.screens.files.screens.process.ProcessFilesFragmentV2 as OldProcessFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.process.ProcessFilesFragmentV3
 import com.brirotra.batteryup.screens.files.screens.result.ResultCleanFilesFragment
+import com.brirotra.batteryup.screens.files.screens.result.ResultFilesFragmentV22
+import com.brirotra.batteryup.screens.files.screens.result.ResultFilesFragmentV33
 import com.brirotra.batteryup.screens.files.screens.result.ResultScanFilesFragment
-import org.junit.After
+import com.brirotra.batteryup.serveFields
+import com.brirotra.batteryup.startedNames
+import com.brirotra.batteryup.viewTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,9 +55,6 @@ class FilesJobsTest {
     fun setUp() {
         root = makeFiles()
     }
-
-    @After
-    fun tearDown() = resetConfig()
 
     private fun launch(type: FilesProcessType, intent: Intent = ProcessFilesActivity.intent(app, type)) =
         Robolectric.buildActivity(ProcessFilesActivity::class.java, intent).setup().get()
@@ -86,9 +86,9 @@ class FilesJobsTest {
         activity.click(R.id.btn_continue)
         assertEquals(listOf("Unused files scan completed", "Unused files found", "1 APK files 3 KB", "2 download files 4 KB", "Next step"),
             activity.reach<ResultScanFilesFragment>())
-        assertEquals(emptyList<String>(), started())
+        assertEquals(emptyList<String>(), startedNames())
         activity.click(R.id.btn_continue)
-        assertEquals(listOf(OptionsActivity::class.java.name), started())
+        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         assertTrue(activity.isFinishing)
         assertTrue(ShadowLog.getLogsForTag("<ANALYTICS>").any { it.msg.startsWith("start_scan_finish") })
         assertEquals(12, root.walk().count { it.isFile })
@@ -99,9 +99,9 @@ class FilesJobsTest {
         val activity = launch(FilesProcessType.ScanAll())
         assertEquals(listOf("Scan completed", "You can free up", "18 files 49 KB", "Next step"),
             activity.reach<ResultScanFilesFragment>())
-        assertEquals(listOf(LoadingActivity::class.java.name), started())
+        assertEquals(listOf(LoadingActivity::class.java.name), startedNames())
         activity.click(R.id.btn_continue)
-        assertEquals(listOf(OptionsActivity::class.java.name), started())
+        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         assertTrue(ShadowLog.getLogsForTag("<ANALYTICS>").any { it.msg.startsWith("start_scan_finish") })
         assertEquals(12, root.walk().count { it.isFile })
     }
@@ -150,7 +150,7 @@ class FilesJobsTest {
             }
             row.findViewById<View>(R.id.check_delete).performClick()
             assertEquals(pick.remove, activity.findViewById<TextView>(R.id.btn_remove).text.toString())
-            if (i == 4) setConfig("\"newResultUI\": true, \"animateResult\": true, \"showNextSteps\": 2, \"showContinueButton\": true")
+            if (i == 4) serveFields("newResultUI" to true, "animateResult" to true, "showNextSteps" to 2, "showContinueButton" to true)
             activity.click(R.id.btn_remove)
             activity.reach<ResultCleanFilesFragment>()
             runUntil { activity.findViewById<View>(R.id.content).isShown }
@@ -164,9 +164,9 @@ class FilesJobsTest {
                 runUntil { removed.text == "3 KB" }
                 assertEquals(listOf("Deletion completed", "Removed", "3 KB"), screenTexts(activity).take(3))
                 assertEquals("Continue", screenTexts(activity).last())
-                assertEquals(listOf("Clean downloads", "Free up disk space\n0.0 B in 0 files"), texts(activity.findViewById(R.id.inc_next_1)))
+                assertEquals(listOf("Clean downloads", "Free up disk space\n0.0 B in 0 files"), viewTexts(activity.findViewById(R.id.inc_next_1)))
                 assertFalse(activity.findViewById<View>(R.id.inc_next_2).isShown)
-                started()
+                startedNames()
                 activity.findViewById<View>(R.id.inc_next_1).performClick()
                 next = shadowOf(app).nextStartedActivity
                 assertTrue(activity.isFinishing)
@@ -183,22 +183,22 @@ class FilesJobsTest {
         listOf(R.id.btn_remove, R.id.img_skip).forEach { id ->
             val list = launch(FilesProcessType.Images())
             list.reach<ListOfFilesFragmentV2>()
-            started()
+            startedNames()
             list.click(id)
-            assertEquals(listOf(OptionsActivity::class.java.name), started())
+            assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         }
         assertEquals(6, root.walk().count { it.isFile })
     }
 
     @Test
     fun otherInterstitialFollowsScansEveryOtherTimeInSparseModeAndBannerLoads() {
-        setConfig("\"enableSparseInter\": true")
+        serveFields("enableSparseInter" to true)
         val shown = (1..3).map {
             val activity = launch(FilesProcessType.Downloads())
             val banner = activity.findViewById<ViewGroup>(R.id.adaptive_admob_container).getChildAt(0) as AdView
             assertNotNull(banner.adSize)
             activity.reach<ListOfFilesFragmentV2>()
-            started().filter { it == LoadingActivity::class.java.name }.size
+            startedNames().filter { it == LoadingActivity::class.java.name }.size
         }
         assertEquals(listOf(1, 0, 1), shown)
         assertTrue(ShadowLog.getLogsForTag("<ANALYTICS>").any { it.msg.startsWith("banner_loaded") })
@@ -209,42 +209,42 @@ class FilesJobsTest {
         val activity = launch(FilesProcessType.ScanAllImages(1, 3))
         activity.reach<BeforeScanFilesFragmentV2>()
         activity.onBackPressed()
-        assertEquals(listOf(StartActivity::class.java.name), started())
+        assertEquals(listOf(StartActivity::class.java.name), startedNames())
         activity.click(R.id.btn_continue)
         activity.reach<ProcessFilesFragmentV3>()
         activity.onBackPressed()
         assertEquals("Please wait until the scan is over", ShadowToast.getTextOfLatestToast())
         activity.reach<ResultScanFilesFragment>()
         activity.onBackPressed()
-        assertEquals(listOf(StartActivity::class.java.name), started())
+        assertEquals(listOf(StartActivity::class.java.name), startedNames())
 
-        setConfig("\"disableBackForScan\": false")
+        serveFields("disableBackForScan" to false)
         val steps = launch(FilesProcessType.ScanAllVideos(2, 3))
         steps.reach<BeforeScanFilesFragmentV2>()
         steps.click(R.id.btn_continue)
         steps.reach<ProcessFilesFragmentV3>()
         steps.onBackPressed()
-        assertEquals(listOf(StartActivity::class.java.name), started())
+        assertEquals(listOf(StartActivity::class.java.name), startedNames())
         steps.reach<ResultScanFilesFragment>()
         val downloads = launch(FilesProcessType.Downloads())
         downloads.reach<ProcessFilesFragmentV3>()
         downloads.onBackPressed()
-        assertEquals(listOf(OptionsActivity::class.java.name), started())
+        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         downloads.reach<ListOfFilesFragmentV2>()
         runUntil { downloads.rows().isNotEmpty() }
-        started()
+        startedNames()
         downloads.row("doc.pdf").findViewById<View>(R.id.img_file).performClick()
         downloads.onBackPressed()
         assertFalse(downloads.findViewById<View>(R.id.img_preview).isShown)
-        assertEquals(emptyList<String>(), started())
+        assertEquals(emptyList<String>(), startedNames())
         downloads.onBackPressed()
-        assertEquals(listOf(OptionsActivity::class.java.name), started())
+        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         downloads.row("doc.pdf").findViewById<View>(R.id.check_delete).performClick()
         downloads.click(R.id.btn_remove)
         downloads.reach<ResultCleanFilesFragment>()
-        started()
+        startedNames()
         downloads.onBackPressed()
-        assertEquals(listOf(OptionsActivity::class.java.name), started())
+        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
     }
 
     private fun ProcessFilesActivity.show(fragment: Fragment) =
@@ -285,19 +285,19 @@ class FilesJobsTest {
         activity.reach<ListOfFilesFragmentV2>()
         activity.show(ResultFilesFragmentV2.instance(FilesProcessType.CleanExt(setOf("apk")), files))
         assertEquals(listOf("apk files removed", "Cleaning is done", "Continue"), activity.reach<ResultFilesFragmentV2>())
-        started()
+        startedNames()
         activity.onBackPressed()
-        assertTrue(activity.screen() is ResultFilesFragmentV2 && started().isEmpty())
+        assertTrue(activity.screen() is ResultFilesFragmentV2 && startedNames().isEmpty())
         activity.show(ResultFilesFragmentV22.instance(FilesProcessType.Images()))
         assertEquals(listOf("0 files, 0 MB", "Scan is done", "Continue"), activity.reach<ResultFilesFragmentV22>())
         activity.onBackPressed()
-        assertEquals(listOf(OptionsActivity::class.java.name), started())
+        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         app.inMemFilesList.saveList(FilesList.ALL_VIDEOS, listOf(files))
         activity.show(ResultFilesFragmentV33.instance(FilesProcessType.ScanAllVideos(2, 3)))
         assertEquals(listOf("Video scan completed", "Video files found", "2 files 6 KB", "0 duplicates 0.0 B", "Next step"),
             activity.reach<ResultFilesFragmentV33>())
         activity.onBackPressed()
-        assertEquals(listOf(StartActivity::class.java.name), started())
+        assertEquals(listOf(StartActivity::class.java.name), startedNames())
         activity.click(R.id.btn_continue)
         assertEquals("Step 3 of 3", activity.reach<BeforeScanFilesFragmentV2>()[0])
     }

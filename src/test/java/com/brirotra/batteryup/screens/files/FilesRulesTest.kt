@@ -3,6 +3,7 @@ package com.brirotra.batteryup.screens.files
 import android.appwidget.AppWidgetManager
 import android.widget.TextView
 import com.brirotra.batteryup.R
+import com.brirotra.batteryup.app
 import com.brirotra.batteryup.screens.files.FilesProcessType.*
 import com.brirotra.batteryup.screens.files.actions.FilesCleaner
 import com.brirotra.batteryup.screens.files.actions.FilesCleaner.CleanUpdate.Finish2

@@ -3,19 +3,12 @@ package com.brirotra.batteryup.screens.files
 import android.Manifest
 import android.os.Environment
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.brirotra.batteryup.App
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.brirotra.batteryup.app
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
-
-val app: App get() = RuntimeEnvironment.getApplication() as App
 
 /**
  * The phone's storage as the tests see it: Download under the external storage root, as on a
@@ -36,20 +29,6 @@ fun makeFiles(): File {
 
 private operator fun Char.times(n: Int) = ByteArray(n) { code.toByte() }
 
-/** Serves [json] as the remote config "frc_223" from the stand-in's file and applies it. */
-fun setConfig(json: String) {
-    val file = File.createTempFile("frc", ".json").apply { writeText("{\"frc_223\": {\"serverKey\": \"frc_223\", \"configName\": \"t\", $json}}") }
-    System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.path)
-    var done = false
-    app.rc.initializeAsync().subscribe { done = true }
-    runUntil { done }
-}
-
-fun resetConfig() {
-    System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
-    FirebaseRemoteConfig.getInstance().reset()
-}
-
 /** Lets background work land and the main looper's clock run (animations, delays) until [done]. */
 fun runUntil(what: () -> String = { "condition" }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
@@ -58,15 +37,4 @@ fun runUntil(what: () -> String = { "condition" }, done: () -> Boolean) {
         Thread.sleep(10)
     }
     assertTrue("${what()} not reached", done())
-}
-
-/** Class names of the activities started since the last call. */
-fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
-
-/** The visible texts of [view]'s tree, in layout order. */
-fun texts(view: View): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
-    view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
 }
