@@ -1,5 +1,5 @@
-// Stand-in for AppMetrica's AdRevenue (mobmetricalib is not served here): the revenue as given, in
-// micros of the currency.
+// Stand-in for AppMetrica's AdRevenue (the served mobmetricalib 3.16.2 has no AdRevenue or
+// reportAdRevenue): the revenue as given, in micros of the currency.
 package com.yandex.metrica
 
 import java.util.Currency

@@ -1,5 +1,5 @@
-// Stand-in for AppMetrica's YandexMetrica (mobmetricalib is not served here): analytics are not
-// rebuilt; each call is logged to Logcat and goes no further.
+// Stand-in for AppMetrica's YandexMetrica (the served mobmetricalib 3.16.2 has no AdRevenue or
+// reportAdRevenue): analytics are not rebuilt; each call is logged to Logcat and goes no further.
 package com.yandex.metrica
 
 import android.app.Application

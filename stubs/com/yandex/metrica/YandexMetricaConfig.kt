@@ -1,4 +1,5 @@
-// Stand-in for AppMetrica's YandexMetricaConfig (mobmetricalib is not served here).
+// Stand-in for AppMetrica's YandexMetricaConfig (the served mobmetricalib 3.16.2 has no AdRevenue
+// or reportAdRevenue).
 package com.yandex.metrica
 
 class YandexMetricaConfig private constructor(val apiKey: String, val appVersion: String?) {

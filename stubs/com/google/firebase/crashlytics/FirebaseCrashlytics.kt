@@ -1,5 +1,6 @@
-// Stand-in for Firebase Crashlytics (firebase-crashlytics is not served here): crash reports are not
-// sent; each recorded exception is logged to Logcat and goes no further.
+// Stand-in for Firebase Crashlytics (firebase-crashlytics is served, but its getInstance needs a
+// FirebaseApp made from a Firebase project's values): crash reports are not sent; each recorded
+// exception is logged to Logcat and goes no further.
 package com.google.firebase.crashlytics
 
 import android.util.Log

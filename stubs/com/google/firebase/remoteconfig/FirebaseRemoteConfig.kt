@@ -7,6 +7,7 @@ package com.google.firebase.remoteconfig
 
 import android.util.Log
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import org.json.JSONObject
 import java.io.File
 
@@ -15,11 +16,11 @@ class FirebaseRemoteConfig private constructor() {
     @Volatile
     private var activeValues = mapOf<String, String>()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Task(true, null)
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     fun reset(): Task<Void> {
         activeValues = mapOf()
-        return Task(true, null)
+        return Tasks.forResult(null)
     }
 
     /**
@@ -31,11 +32,11 @@ class FirebaseRemoteConfig private constructor() {
             json.keys().asSequence().associateWith { json.get(it).toString() }
         } catch (e: Exception) {
             Log.w(TAG, "fetch from $FILE_PROPERTY=${System.getProperty(FILE_PROPERTY)} failed", e)
-            return Task(false, null)
+            return Tasks.forException(e)
         }
         val changed = fetched != activeValues
         activeValues = fetched
-        return Task(true, changed)
+        return Tasks.forResult(changed)
     }
 
     fun getString(key: String): String = activeValues[key] ?: ""

@@ -1,10 +1,10 @@
 package com.brirotra.batteryup
 
 import android.app.Activity
+import android.widget.TextView
 import com.brirotra.batteryup.screens.LoadingActivity
 import com.brirotra.batteryup.screens.StartActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +24,6 @@ class AppStartTest {
         val launcherClass = Class.forName(launch.component!!.className) as Class<Activity>
         val splash = Robolectric.buildActivity(launcherClass, launch).setup().get()
         idleMainUntil { splash.isFinishing }
-        assertTrue(splash.isFinishing)
 
         // The splash opens the start screen and, over it, the START interstitial's loading screen.
         val started = started()
@@ -34,10 +33,11 @@ class AppStartTest {
         )
         val next = started.first { it.component!!.className == StartActivity::class.java.name }
         val start = Robolectric.buildActivity(StartActivity::class.java, next).setup().get()
-        val texts = screenTexts(start)
         println("Screen: ${start.javaClass.simpleName}")
-        texts.forEach { println("  $it") }
-        assertTrue(texts.isNotEmpty())
+        screenTexts(start).forEach { println("  $it") }
+        // The default config's one-step title; README's frc.file example serves the three-step one.
+        val title = if (System.getProperty("frc.file") == null) R.string.scan_apps_title else R.string.start_screen_description
+        assertEquals(app.getString(title), start.findViewById<TextView>(R.id.txt_main_title).text)
         assertEquals(false, app.firstStartValue.get())
     }
 }

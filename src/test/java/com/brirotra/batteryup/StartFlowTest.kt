@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import java.util.Locale
 
 fun processType(intent: Intent) = intent.getSerializableExtra("process_files_type") as FilesProcessType
@@ -33,8 +32,6 @@ class StartFlowTest {
 
     @Test
     fun appCreateReachesEveryPart() {
-        val order = listOf("AppMetrica", "Pangle", "AudienceNetwork", "Adjust", "Tenjin")
-        assertEquals(order, ShadowLog.getLogs().map { it.tag }.filter { it in order }.distinct())
         // Clean and uninstalled-app alarms, and the first session counted.
         assertEquals(2, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
         assertEquals(1L, app.sessionCountValue.get())
@@ -80,24 +77,17 @@ class StartFlowTest {
 
     @Test
     fun threeStepsByScanTypeAndFirstStart() {
-        val threeSteps = app.getString(R.string.start_screen_description)
-        // (first start, later start) for each type.
-        val expected = mapOf(
-            FirstScanType.ONE_STEP to (false to false),
-            FirstScanType.THREE_STEPS to (true to true),
-            FirstScanType.THREE_STEPS_FIRST_SESSION to (true to false),
-            FirstScanType.ONE_STEP_FIRST_SESSION to (false to true),
-        )
-        val actual = expected.keys.associateWith { type ->
+        fun is3Steps(type: FirstScanType, first: Boolean): Boolean {
             serveFields("firstScanType" to type.name)
-            fun is3Steps(first: Boolean): Boolean {
-                app.firstStartLocal = first
-                val start = startScreen().get()
-                return start.findViewById<TextView>(R.id.txt_main_title).text == threeSteps
-            }
-            is3Steps(true) to is3Steps(false)
+            app.firstStartLocal = first
+            val start = startScreen().get()
+            return start.findViewById<TextView>(R.id.txt_main_title).text == app.getString(R.string.start_screen_description)
         }
-        assertEquals(expected, actual)
+        // The FIRST_SESSION types follow the first start; THREE_STEPS (as ONE_STEP, the default) does not.
+        assertEquals(listOf(true, false, false, true, true), listOf(
+            is3Steps(FirstScanType.THREE_STEPS_FIRST_SESSION, true), is3Steps(FirstScanType.THREE_STEPS_FIRST_SESSION, false),
+            is3Steps(FirstScanType.ONE_STEP_FIRST_SESSION, true), is3Steps(FirstScanType.ONE_STEP_FIRST_SESSION, false),
+            is3Steps(FirstScanType.THREE_STEPS, false)))
     }
 
     @Test

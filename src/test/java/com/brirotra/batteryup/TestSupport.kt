@@ -17,18 +17,23 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.time.Duration
 
 /** The App of the running test. */
 val app: App get() = App.instance
 
-/** Runs the main looper (and lets background Rx work land on it) until [done] holds or 10 s pass. */
+/**
+ * Lets background work land on the main looper, running the looper's clock on (animations, delays),
+ * until [done] holds; fails if it does not within 15 s.
+ */
 fun idleMainUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 15_000
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
     }
     shadowOf(Looper.getMainLooper()).idle()
+    assertTrue("condition not reached", done())
 }
 
 /** Waits for the start's config fetch (no file: the default config). */
@@ -54,7 +59,6 @@ fun serveConfig(config: String?, rc: RemoteConfig = app.rc): RemoteConfig {
         var done = false
         rc.initializeAsync().subscribe { done = true }
         idleMainUntil { done }
-        assertTrue("config fetched", done)
     } finally {
         System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY)
         FirebaseRemoteConfig.getInstance().reset()

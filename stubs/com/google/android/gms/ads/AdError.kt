@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' AdError (play-services-ads is not served here).
+// Stand-in for Google Mobile Ads' AdError (play-services-ads is served, but the ad service is not
+// rebuilt: the real SDK needs Google Play services, an app id and the network).
 package com.google.android.gms.ads
 
-open class AdError(val code: Int, val message: String, val domain: String)
+open class AdError(val code: Int, val message: String)

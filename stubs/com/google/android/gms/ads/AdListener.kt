@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' AdListener (play-services-ads is not served here): banner events.
+// Stand-in for Google Mobile Ads' AdListener (play-services-ads is served, but the ad service is
+// not rebuilt: the real SDK needs Google Play services, an app id and the network): banner events.
 package com.google.android.gms.ads
 
 abstract class AdListener {

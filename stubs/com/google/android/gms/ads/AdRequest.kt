@@ -1,5 +1,6 @@
-// Stand-in for Google Mobile Ads' AdRequest (play-services-ads is not served here): a request
-// carries no targeting.
+// Stand-in for Google Mobile Ads' AdRequest (play-services-ads is served, but the ad service is not
+// rebuilt: the real SDK needs Google Play services, an app id and the network): a request carries
+// no targeting.
 package com.google.android.gms.ads
 
 class AdRequest private constructor() {

@@ -1,4 +1,6 @@
-// Stand-in for Google Mobile Ads' AdSize (play-services-ads is not served here): a banner size in dp.
+// Stand-in for Google Mobile Ads' AdSize (play-services-ads is served, but the ad service is not
+// rebuilt: the real SDK needs Google Play services, an app id and the network): a banner size in
+// dp.
 package com.google.android.gms.ads
 
 import android.content.Context

@@ -1,6 +1,7 @@
-// Stand-in for Google Mobile Ads' AdView (play-services-ads is not served here): a banner view that
+// Stand-in for Google Mobile Ads' AdView (play-services-ads is served, but the ad service is not
+// rebuilt: the real SDK needs Google Play services, an app id and the network): a banner view that
 // draws nothing. loadAd reports a loaded ad and its impression on the main thread; no revenue is
-// invented, so the paid listener is never called (it is kept, for a test to call).
+// invented, so the paid listener is never called.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -18,13 +19,8 @@ class AdView @JvmOverloads constructor(
     var adSize: AdSize? = null
     var adListener: AdListener? = null
 
-    private var onPaidEventListener: OnPaidEventListener? = null
-
     fun setOnPaidEventListener(listener: OnPaidEventListener?) {
-        onPaidEventListener = listener
     }
-
-    fun getOnPaidEventListener(): OnPaidEventListener? = onPaidEventListener
 
     fun loadAd(request: AdRequest) {
         check(adUnitId != null && adSize != null) {

@@ -1,5 +1,6 @@
-// Stand-in for Google Mobile Ads' MobileAds (play-services-ads is not served here): the ad service
-// is not rebuilt; initialize reports a finished initialisation on the main thread.
+// Stand-in for Google Mobile Ads' MobileAds (play-services-ads is served, but the ad service is not
+// rebuilt: the real SDK needs Google Play services, an app id and the network): the ad service is
+// not rebuilt; initialize reports a finished initialisation on the main thread.
 package com.google.android.gms.ads
 
 import android.content.Context

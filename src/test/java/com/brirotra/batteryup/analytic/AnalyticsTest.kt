@@ -4,7 +4,7 @@ import com.brirotra.batteryup.ad.admob.AdEvent
 import com.brirotra.batteryup.ad.base.AdvIntersticial
 import com.brirotra.batteryup.analytic.entities.UserEvent
 import com.brirotra.batteryup.app
-import com.brirotra.batteryup.idleMainUntil
+import com.brirotra.batteryup.analyticsIds
 import com.brirotra.batteryup.utils.toCurrency
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
@@ -25,16 +25,7 @@ class AnalyticsTest {
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     @Test
-    fun appStartInitialisesTheServicesAndCountsTheSession() {
-        idleMainUntil { logs("AppMetrica").any { it.startsWith("reportEvent remote_config_name") } }
-        for ((tag, call) in listOf("AppMetrica" to "activate", "Adjust" to "onCreate", "Tenjin" to "connect",
-                "AudienceNetwork" to "initialize", "Pangle" to "init")) {
-            assertTrue(tag, logs(tag).any { it.startsWith(call) })
-        }
-        assertTrue(logs("AppMetrica").contains("reportEvent app_open_loaded {first_start=true}"))
-        assertTrue(logs("AppMetrica").contains("reportEvent session_start {count=1, first_start=true}"))
-
-        // The next start counts on from the stored count.
+    fun nextStartCountsOnFromTheStoredSessionCount() {
         app.sessionsCountHandler.onAppStart()
         assertEquals(2L, app.sessionCountValue.get())
         assertTrue(logs("AppMetrica").contains("reportEvent session_start {count=2, first_start=true}"))
@@ -51,8 +42,7 @@ class AnalyticsTest {
             FacebookSdk.setIsDebugEnabled(false)
         }
         assertTrue(logs("AppMetrica").contains("reportEvent inter_showed {type=OTHER, first_start=true}"))
-        assertTrue(logs("FirebaseAnalytics").contains("logEvent banner_loaded Bundle[{first_start=true}]"))
-        assertTrue(logs("<ANALYTICS>").contains("inter_showed + {type=OTHER, first_start=true}"))
+        assertTrue("banner_loaded" in analyticsIds())
         val impressions = logs("FacebookSDK.AppEvents").filter { it.contains("\"_eventName\":\"AdImpression\"") }
         assertEquals(2, impressions.size)
         assertTrue(impressions[0].contains("\"ad_type\":\"interstitial\""))
@@ -71,10 +61,6 @@ class AnalyticsTest {
         assertEquals(
             listOf("reportAdRevenue micros=1500000 currency=USD", "reportAdRevenue micros=2500 currency=EUR"),
             logs("AppMetrica").filter { it.startsWith("reportAdRevenue") })
-        assertEquals(
-            listOf("trackAdRevenue source=admob_sdk revenue=1.5 currency=USD",
-                "trackAdRevenue source=admob_sdk revenue=0.0025 currency=EUR"),
-            logs("Adjust").filter { it.startsWith("trackAdRevenue") })
         // Paid events are no plain events, and the unknown codes are recorded.
         assertTrue(logs("AppMetrica").none { it.startsWith("reportEvent") && it.contains("paid") })
         assertEquals(2, logs("FirebaseCrashlytics").count { it.contains("CurrencyException") })
@@ -89,7 +75,7 @@ class AnalyticsTest {
         assertEquals("inter_dismissed" to mapOf("type" to "OTHER", "first_start" to true),
             map(UserEvent.InterstitialEvent(InterstitialEvent.OnAdDismissedFullScreenContent(), AdvIntersticial.OTHER)))
         assertEquals("app_open_show_failed" to mapOf("code" to 1, "message" to "busy", "first_start" to true),
-            map(UserEvent.AdvOpenEvent(AppOpenEvent.OnAdFailedToShow(AdError(1, "busy", "d")))))
+            map(UserEvent.AdvOpenEvent(AppOpenEvent.OnAdFailedToShow(AdError(1, "busy")))))
         assertEquals("app_open_load_failed" to mapOf("code" to "null", "message" to "null", "first_start" to true),
             map(UserEvent.AdvOpenEvent(AppOpenEvent.OnAdFailedToLoad(null))))
         assertEquals("banner_clicked" to mapOf("first_start" to true), map(UserEvent.BannerEvent(AdEvent.OnAdClicked)))

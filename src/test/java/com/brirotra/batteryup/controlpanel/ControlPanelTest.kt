@@ -1,7 +1,6 @@
 package com.brirotra.batteryup.controlpanel
 
 import android.content.Intent
-import android.os.Looper
 import com.brirotra.batteryup.app
 import com.brirotra.batteryup.awaitRcInit
 import com.brirotra.batteryup.idleMainUntil
@@ -24,11 +23,9 @@ class ControlPanelTest {
 
     private fun starts() = shadowOf(app).allStartedServices.filter { it.component?.className == ControlService::class.java.name }
 
-    /** Runs the main looper and the 30 s timer's due ticks until [count] service starts, then once more. */
+    /** Runs the main looper and the 30 s timer's due ticks until [count] service starts, and no more. */
     private fun assertStarts(clock: TestScheduler, count: Int) {
         idleMainUntil { clock.triggerActions(); starts().size >= count }
-        clock.triggerActions()
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(count, starts().size)
     }
 

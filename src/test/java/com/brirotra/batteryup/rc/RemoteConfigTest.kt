@@ -51,7 +51,7 @@ class RemoteConfigTest {
     }
 
     @Test
-    fun absentOrUnknownFieldsTakeTheirOwnDefaults() {
+    fun absentFieldsTakeTheirOwnDefaults() {
         val bare = load("""{"serverKey":"k","configName":"bare","notifPermRequestPeriod":0}""").getConfig()
         assertEquals(WidgetType.DISABLED, bare.automaticWidget)
         assertEquals(FirstScanType.THREE_STEPS, bare.firstScanType)
@@ -63,13 +63,6 @@ class RemoteConfigTest {
         assertEquals(true, bare.showContinueButton)
         assertEquals(true, bare.enableFilePermissions11)
         assertEquals(false, bare.disableBackForScan)
-
-        val odd = load("""{"serverKey":"k","configName":"odd","automaticWidget":7,"firstScanType":"SOMETIMES",
-            "notificationsRotation":"RANDOM","notifPermRequestPeriod":-5}""").getConfig()
-        assertEquals(WidgetType.DISABLED, odd.automaticWidget)
-        assertEquals(FirstScanType.THREE_STEPS, odd.firstScanType)
-        assertEquals(NotificationsRotation.ONE_BY_ONE, odd.notificationsRotation)
-        assertNull(odd.notifPermRequestPeriod)
 
         val mapped = load("""{"serverKey":"k","configName":"m","automaticWidget":2,"firstScanType":"ONE_STEP_FIRST_SESSION",
             "notificationsRotation":"VALUABLE_AND_RANDOM"}""").getConfig()

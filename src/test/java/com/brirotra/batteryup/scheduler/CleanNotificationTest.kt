@@ -2,6 +2,7 @@ package com.brirotra.batteryup.scheduler
 
 import android.content.Intent
 import android.os.Environment
+import com.brirotra.batteryup.analyticsIds
 import com.brirotra.batteryup.app
 import com.brirotra.batteryup.awaitRcInit
 import com.brirotra.batteryup.idleMainUntil
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.Calendar
 import java.util.SimpleTimeZone
@@ -46,8 +46,8 @@ class CleanNotificationTest {
     fun alarmPostsNextOperationAndTapOpensItsScan() {
         serveFields("automaticWidget" to 1) // the widget, redrawn after the notification, opens the same scan
         shadowOf(alarmManager()).fireAlarm(alarmsFor(AlarmReceiverClean::class.java).single())
+        Thread.sleep(300) // the redraws that follow the notification land too
         idleMainUntil { posted() != null }
-        settle()
 
         val n = posted()
         assertEquals(listOf("Your videos take up space", "Review your videos and remove the ones you don't need"),
@@ -59,8 +59,7 @@ class CleanNotificationTest {
         assertEquals(ProcessFilesActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getSerializableExtra("process_files_type") is FilesProcessType.Videos)
         Robolectric.buildActivity(ProcessFilesActivity::class.java, tap).setup()
-        assertEquals(listOf("notif_clicked"), ShadowLog.getLogsForTag("<ANALYTICS>").map { it.msg.substringBefore(" ") }
-            .filter { it.endsWith("_clicked") })
+        assertEquals(listOf("notif_clicked"), analyticsIds().filter { it.endsWith("_clicked") })
     }
 
     @Test

@@ -8,16 +8,9 @@ import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import com.brirotra.batteryup.app
-import com.brirotra.batteryup.idleMainUntil
 import com.brirotra.batteryup.viewTexts
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
-
-/** Lets work already under way (scans on io threads) land on the main looper. */
-fun settle() {
-    Thread.sleep(300)
-    idleMainUntil { true }
-}
 
 /** The pending alarms whose broadcast goes to [receiver]. */
 fun alarmsFor(receiver: Class<*>): List<ScheduledAlarm> =

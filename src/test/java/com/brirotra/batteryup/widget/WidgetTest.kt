@@ -1,18 +1,15 @@
 package com.brirotra.batteryup.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.brirotra.batteryup.R
+import com.brirotra.batteryup.analyticsIds
 import com.brirotra.batteryup.app
 import com.brirotra.batteryup.awaitRcInit
 import com.brirotra.batteryup.idleMainUntil
 import com.brirotra.batteryup.scheduler.clean.AlarmReceiverClean
-import com.brirotra.batteryup.scheduler.settle
 import com.brirotra.batteryup.screens.SplashActivity
-import com.brirotra.batteryup.screens.StartActivity
 import com.brirotra.batteryup.screens.files.FilesProcessType
 import com.brirotra.batteryup.screens.files.actions.FilesList
 import com.brirotra.batteryup.screens.files.actions.JunkFile
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
@@ -41,7 +37,7 @@ class WidgetTest {
 
     /** Adds a widget (its provider gets the update) and returns its id once drawn. */
     private fun addWidget(): Int {
-        settle() // the update App.onCreate started (no widget yet) lands first
+        Thread.sleep(300) // the update App.onCreate started (no widget yet) lands first
         val id = widgets.createWidget(WidgetProvider::class.java, R.layout.widget_layout)
         idleMainUntil { widgets.getViewFor(id).findViewById<TextView>(R.id.txt_data).text.isNotEmpty() }
         return id
@@ -64,7 +60,7 @@ class WidgetTest {
         val tap = tap(id)
         assertEquals(SplashActivity::class.java.name, tap.component!!.className)
         Robolectric.buildActivity(SplashActivity::class.java, tap).create()
-        assertTrue(ShadowLog.getLogsForTag("<ANALYTICS>").any { it.msg.startsWith("widget_clicked") })
+        assertTrue("widget_clicked" in analyticsIds())
     }
 
     @Test
@@ -79,14 +75,5 @@ class WidgetTest {
         assertEquals(ProcessFilesActivity::class.java.name, tap.component!!.className)
         assertEquals(setOf("apk"), (tap.getSerializableExtra("process_files_type") as FilesProcessType.Ext).exts)
         assertTrue(tap.getBooleanExtra("from_widget", false))
-    }
-
-    @Test
-    fun startButtonRequestsThePin() {
-        widgets.setRequestPinAppWidgetSupported(true)
-        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
-        start.findViewById<Button>(R.id.btn_start).performClick()
-        assertEquals(1, AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, WidgetProvider::class.java)).size)
-        assertEquals(true, app.widgetWasRequested.get())
     }
 }

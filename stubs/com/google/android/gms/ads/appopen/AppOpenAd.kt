@@ -1,6 +1,7 @@
-// Stand-in for Google Mobile Ads' AppOpenAd (play-services-ads is not served here): the ad service
-// is not rebuilt. load reports a loaded ad on the main thread; show draws nothing and reports
-// shown, impression and dismissed at once.
+// Stand-in for Google Mobile Ads' AppOpenAd (play-services-ads is served, but the ad service is not
+// rebuilt: the real SDK needs Google Play services, an app id and the network): the ad service is
+// not rebuilt. load reports a loaded ad on the main thread; show draws nothing and reports shown,
+// impression and dismissed at once.
 package com.google.android.gms.ads.appopen
 
 import android.app.Activity

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads is not served here): the ad
+// Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads is served, but the ad service
+// is not rebuilt: the real SDK needs Google Play services, an app id and the network): the ad
 // service is not rebuilt. load reports a loaded ad on the main thread; show draws nothing and
 // reports shown, impression and dismissed at once; no revenue is invented, so the paid listener is
 // never called.

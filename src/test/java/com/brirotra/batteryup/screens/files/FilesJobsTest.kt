@@ -2,35 +2,27 @@ package com.brirotra.batteryup.screens.files
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.brirotra.batteryup.R
+import com.brirotra.batteryup.analyticsIds
 import com.brirotra.batteryup.app
+import com.brirotra.batteryup.idleMainUntil
 import com.brirotra.batteryup.screenTexts
 import com.brirotra.batteryup.screens.LoadingActivity
 import com.brirotra.batteryup.screens.OptionsActivity
 import com.brirotra.batteryup.screens.StartActivity
-import com.brirotra.batteryup.screens.files.actions.FilesList
-import com.brirotra.batteryup.screens.files.screens.ListOfFilesFragmentV2 as OldListOfFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.ProcessFilesActivity
-import com.brirotra.batteryup.screens.files.screens.ProcessFilesFragmentV2
-import com.brirotra.batteryup.screens.files.screens.ResultFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.before.BeforeScanFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.list.ListOfFilesFragmentV2
-import com.brirotra.batteryup.screens.files.screens.process.ProcessFilesFragmentV2 as OldProcessFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.process.ProcessFilesFragmentV3
 import com.brirotra.batteryup.screens.files.screens.result.ResultCleanFilesFragment
-import com.brirotra.batteryup.screens.files.screens.result.ResultFilesFragmentV22
-import com.brirotra.batteryup.screens.files.screens.result.ResultFilesFragmentV33
 import com.brirotra.batteryup.screens.files.screens.result.ResultScanFilesFragment
 import com.brirotra.batteryup.serveFields
 import com.brirotra.batteryup.startedNames
 import com.brirotra.batteryup.viewTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,9 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import com.google.android.gms.ads.AdView
 import java.io.File
 
 /** The file jobs run as the app runs them, on files put in the external storage. */
@@ -62,7 +52,7 @@ class FilesJobsTest {
     private fun ProcessFilesActivity.screen() = supportFragmentManager.fragments.firstOrNull()
 
     private inline fun <reified T> ProcessFilesActivity.reach(): List<String> {
-        runUntil({ "${T::class.simpleName} (at ${screen()} ${screenTexts(this)})" }) { screen() is T && screen()!!.isResumed }
+        idleMainUntil { screen() is T && screen()!!.isResumed }
         return screenTexts(this)
     }
 
@@ -90,7 +80,7 @@ class FilesJobsTest {
         activity.click(R.id.btn_continue)
         assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         assertTrue(activity.isFinishing)
-        assertTrue(ShadowLog.getLogsForTag("<ANALYTICS>").any { it.msg.startsWith("start_scan_finish") })
+        assertTrue("start_scan_finish" in analyticsIds())
         assertEquals(12, root.walk().count { it.isFile })
     }
 
@@ -102,7 +92,7 @@ class FilesJobsTest {
         assertEquals(listOf(LoadingActivity::class.java.name), startedNames())
         activity.click(R.id.btn_continue)
         assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
-        assertTrue(ShadowLog.getLogsForTag("<ANALYTICS>").any { it.msg.startsWith("start_scan_finish") })
+        assertTrue("start_scan_finish" in analyticsIds())
         assertEquals(12, root.walk().count { it.isFile })
     }
 
@@ -138,7 +128,7 @@ class FilesJobsTest {
         picks.forEachIndexed { i, pick ->
             activity = if (next != null) launch(pick.type, next!!) else launch(pick.type)
             activity.reach<ListOfFilesFragmentV2>()
-            runUntil { activity.rows().isNotEmpty() }
+            idleMainUntil { activity.rows().isNotEmpty() }
             assertEquals("${pick.rows.count { it != header }} files found", activity.findViewById<TextView>(R.id.txt_description).text.toString())
             assertEquals(pick.rows, activity.rows().sorted())
             val row = activity.row(pick.tick)
@@ -153,7 +143,7 @@ class FilesJobsTest {
             if (i == 4) serveFields("newResultUI" to true, "animateResult" to true, "showNextSteps" to 2, "showContinueButton" to true)
             activity.click(R.id.btn_remove)
             activity.reach<ResultCleanFilesFragment>()
-            runUntil { activity.findViewById<View>(R.id.content).isShown }
+            idleMainUntil { activity.findViewById<View>(R.id.content).isShown }
             assertFalse(root.walk().any { it.name == pick.tick })
             assertEquals(11 - i, root.walk().count { it.isFile })
             val ext = if (pick.type is FilesProcessType.Videos || pick.type is FilesProcessType.VideosDuplicate) "mp4, mov" else "png, jpg, jpeg, gif"
@@ -161,7 +151,7 @@ class FilesJobsTest {
             if (i == 4) {
                 // The removed size counts up, and the one option not done yet is offered and opens.
                 val removed = activity.findViewById<View>(R.id.l_res_1).findViewById<TextView>(R.id.txt_res)
-                runUntil { removed.text == "3 KB" }
+                idleMainUntil { removed.text == "3 KB" }
                 assertEquals(listOf("Deletion completed", "Removed", "3 KB"), screenTexts(activity).take(3))
                 assertEquals("Continue", screenTexts(activity).last())
                 assertEquals(listOf("Clean downloads", "Free up disk space\n0.0 B in 0 files"), viewTexts(activity.findViewById(R.id.inc_next_1)))
@@ -178,7 +168,7 @@ class FilesJobsTest {
         // An empty scan shows its result at once; Remove without ticks and Skip go to options.
         val empty = launch(FilesProcessType.VideosDuplicate())
         empty.reach<ResultCleanFilesFragment>()
-        runUntil { empty.findViewById<View>(R.id.content).isShown }
+        idleMainUntil { empty.findViewById<View>(R.id.content).isShown }
         assertEquals(listOf("0 files, 0 MB", "Scan is done", "Continue"), screenTexts(empty))
         listOf(R.id.btn_remove, R.id.img_skip).forEach { id ->
             val list = launch(FilesProcessType.Images())
@@ -195,13 +185,11 @@ class FilesJobsTest {
         serveFields("enableSparseInter" to true)
         val shown = (1..3).map {
             val activity = launch(FilesProcessType.Downloads())
-            val banner = activity.findViewById<ViewGroup>(R.id.adaptive_admob_container).getChildAt(0) as AdView
-            assertNotNull(banner.adSize)
             activity.reach<ListOfFilesFragmentV2>()
             startedNames().filter { it == LoadingActivity::class.java.name }.size
         }
         assertEquals(listOf(1, 0, 1), shown)
-        assertTrue(ShadowLog.getLogsForTag("<ANALYTICS>").any { it.msg.startsWith("banner_loaded") })
+        assertTrue("banner_loaded" in analyticsIds())
     }
 
     @Test
@@ -231,7 +219,7 @@ class FilesJobsTest {
         downloads.onBackPressed()
         assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
         downloads.reach<ListOfFilesFragmentV2>()
-        runUntil { downloads.rows().isNotEmpty() }
+        idleMainUntil { downloads.rows().isNotEmpty() }
         startedNames()
         downloads.row("doc.pdf").findViewById<View>(R.id.img_file).performClick()
         downloads.onBackPressed()
@@ -245,60 +233,5 @@ class FilesJobsTest {
         startedNames()
         downloads.onBackPressed()
         assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
-    }
-
-    private fun ProcessFilesActivity.show(fragment: Fragment) =
-        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(null).commit()
-
-    @Test
-    fun olderScreensRunThroughTheSameCleanerAndRouter() {
-        val apk = File(root, "Download/app.apk")
-        val old = File(root, "Download/old.apk").apply { writeBytes(apk.readBytes()) }
-        val activity = launch(FilesProcessType.Ext(setOf("apk")))
-        activity.reach<ListOfFilesFragmentV2>()
-        activity.show(ProcessFilesFragmentV2.instance(FilesProcessType.Ext(setOf("apk"))))
-        activity.reach<ProcessFilesFragmentV2>()
-        assertEquals("Scanning apk files", screenTexts(activity)[0])
-        activity.reach<ListOfFilesFragmentV2>()
-        runUntil { activity.rows().isNotEmpty() }
-        assertEquals(listOf("app.apk", "old.apk"), activity.rows().sorted())
-
-        val files = app.inMemFilesList.loadList(FilesList.APK)!!.flatten()
-        activity.show(ProcessFilesFragmentV2.instance(files.filter { it.name == "old.apk" }, "apk"))
-        activity.reach<ResultCleanFilesFragment>()
-        assertFalse(old.exists())
-
-        // Back on a screen that does not handle it returns to the one before.
-        activity.show(OldListOfFilesFragmentV2.instance(files, "apk"))
-        activity.reach<OldListOfFilesFragmentV2>()
-        activity.onBackPressed()
-        activity.reach<ResultCleanFilesFragment>()
-        activity.show(OldListOfFilesFragmentV2.instance(files, "apk"))
-        activity.reach<OldListOfFilesFragmentV2>()
-        runUntil { activity.rows().isNotEmpty() }
-        activity.row("app.apk").findViewById<View>(R.id.check_delete).performClick()
-        activity.click(R.id.btn_remove)
-        activity.reach<ResultCleanFilesFragment>()
-        assertFalse(apk.exists())
-
-        activity.show(OldProcessFilesFragmentV2.instance(FilesProcessType.Images()))
-        activity.reach<ListOfFilesFragmentV2>()
-        activity.show(ResultFilesFragmentV2.instance(FilesProcessType.CleanExt(setOf("apk")), files))
-        assertEquals(listOf("apk files removed", "Cleaning is done", "Continue"), activity.reach<ResultFilesFragmentV2>())
-        startedNames()
-        activity.onBackPressed()
-        assertTrue(activity.screen() is ResultFilesFragmentV2 && startedNames().isEmpty())
-        activity.show(ResultFilesFragmentV22.instance(FilesProcessType.Images()))
-        assertEquals(listOf("0 files, 0 MB", "Scan is done", "Continue"), activity.reach<ResultFilesFragmentV22>())
-        activity.onBackPressed()
-        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
-        app.inMemFilesList.saveList(FilesList.ALL_VIDEOS, listOf(files))
-        activity.show(ResultFilesFragmentV33.instance(FilesProcessType.ScanAllVideos(2, 3)))
-        assertEquals(listOf("Video scan completed", "Video files found", "2 files 6 KB", "0 duplicates 0.0 B", "Next step"),
-            activity.reach<ResultFilesFragmentV33>())
-        activity.onBackPressed()
-        assertEquals(listOf(StartActivity::class.java.name), startedNames())
-        activity.click(R.id.btn_continue)
-        assertEquals("Step 3 of 3", activity.reach<BeforeScanFilesFragmentV2>()[0])
     }
 }

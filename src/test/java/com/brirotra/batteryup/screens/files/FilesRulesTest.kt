@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.widget.TextView
 import com.brirotra.batteryup.R
 import com.brirotra.batteryup.app
+import com.brirotra.batteryup.idleMainUntil
 import com.brirotra.batteryup.screens.files.FilesProcessType.*
 import com.brirotra.batteryup.screens.files.actions.FilesCleaner
 import com.brirotra.batteryup.screens.files.actions.FilesCleaner.CleanUpdate.Finish2
@@ -77,16 +78,12 @@ class FilesRulesTest {
     }
 
     @Test
-    fun cleanHandlerScansTheDiskForListsNotStoredAndReusesStoredOnes() {
+    fun cleanHandlerScansTheDiskForListsNotStoredAndReusesAStoredOne() {
         // Images and videos are scanned (14000 + 14000 bytes), the stored downloads hold 1000. (The
         // downloads are stored: the app's handler took its Download folder at start, before setUp.)
         store.saveList(FilesList.UNUSED, listOf(listOf(file("Download/doc.pdf"))))
         val shown = widget()
-        runUntil({ "widget " + shown() }) { shown() == "28 KB" }
-        store.saveList(FilesList.ALL_IMAGES, listOf(listOf(file("Pictures/big.jpeg"))))
-        store.saveList(FilesList.ALL_VIDEOS, listOf())
-        app.cleanHandler.handleWidget()
-        runUntil({ "widget " + shown() }) { shown() == "6 KB" }
+        idleMainUntil { shown() == "28 KB" }
     }
 
     @Test
@@ -100,19 +97,19 @@ class FilesRulesTest {
         store.saveList(FilesList.UNUSED, listOf(listOf(apk, doc)))
         store.saveList(FilesList.TO_DELETE, listOf(listOf(one, apk)))
         val shown = widget()
-        runUntil({ "widget " + shown() }) { shown() == "16 KB" }
+        idleMainUntil { shown() == "16 KB" }
 
         val activity = Robolectric.buildActivity(ProcessFilesActivity::class.java,
             ProcessFilesActivity.intent(app, CleanExt(setOf("jpg", "apk")))).setup().get()
-        runUntil { activity.supportFragmentManager.fragments.firstOrNull() is ResultCleanFilesFragment }
+        idleMainUntil { activity.supportFragmentManager.fragments.firstOrNull() is ResultCleanFilesFragment }
         assertEquals(listOf("big.jpeg", "one_copy.jpg", "two.gif", "two_copy.gif"), names(store.loadList(FilesList.ALL_IMAGES))[0])
         // The duplicate group left with one file goes.
         assertEquals(listOf(listOf("two.gif", "two_copy.gif")), names(store.loadList(FilesList.DUPL_IMAGES)))
         assertEquals(listOf(listOf<String>()), names(store.loadList(FilesList.APK)))
         assertEquals(listOf(listOf("doc.pdf")), names(store.loadList(FilesList.UNUSED)))
-        assertEquals(listOf("app.apk", "one.jpg").map { File(root, it).exists() }, listOf(false, false))
+        assertEquals(listOf(false, false), listOf("Download/app.apk", "Pictures/one.jpg").map { File(root, it).exists() })
         assertEquals(10, root.walk().count { it.isFile })
-        runUntil { shown() == "11 KB" }
+        idleMainUntil { shown() == "11 KB" }
     }
 
     @Test

@@ -2,13 +2,10 @@ package com.brirotra.batteryup.screens.files
 
 import android.Manifest
 import android.os.Environment
-import android.os.Looper
 import com.brirotra.batteryup.app
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
-import java.time.Duration
 
 /**
  * The phone's storage as the tests see it: Download under the external storage root, as on a
@@ -28,13 +25,3 @@ fun makeFiles(): File {
 }
 
 private operator fun Char.times(n: Int) = ByteArray(n) { code.toByte() }
-
-/** Lets background work land and the main looper's clock run (animations, delays) until [done]. */
-fun runUntil(what: () -> String = { "condition" }, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
-    assertTrue("${what()} not reached", done())
-}
