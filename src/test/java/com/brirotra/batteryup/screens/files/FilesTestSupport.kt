@@ -1,8 +1,8 @@
 package com.brirotra.batteryup.screens.files
 
 import android.Manifest
-import android.os.Environment
 import com.brirotra.batteryup.app
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
@@ -12,7 +12,10 @@ import java.io.File
  * device, and the storage permissions granted as a user would. Byte-equal files share a letter.
  */
 fun makeFiles(): File {
-    val root = Environment.getExternalStorageDirectory()
+    // This test's own storage root: a scan still running from the test before may have set the
+    // shared one in that test's folder, which is being deleted.
+    val root = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile()
+    ShadowEnvironment.setExternalStorageDirectory(root.toPath())
     ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
     shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
