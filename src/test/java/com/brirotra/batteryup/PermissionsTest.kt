@@ -9,7 +9,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import com.brirotra.batteryup.controlpanel.ControlService
+import com.brirotra.batteryup.screens.OptionsActivity
 import com.brirotra.batteryup.screens.PermissionsActivity
+import com.brirotra.batteryup.screens.files.FilesProcessType
+import com.brirotra.batteryup.screens.files.screens.ProcessFilesActivity
 import com.valvoria.comm.adv.appopen.AppOpenEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +84,16 @@ class PermissionsTest {
         assertEquals(explanation to Manifest.permission.WRITE_EXTERNAL_STORAGE, text(s) to tap(s))
         shadowOf(app).grantPermissions(*storage)
         assertTrue(screen().isFinishing)
+    }
+
+    /** With the feature off, a scan without storage access asks once; back without a grant goes to options. */
+    @Test
+    fun scanAsksForStorageOnceThenGoesToOptions() {
+        serveFields("enableFilePermissions11" to false)
+        val scan = Robolectric.buildActivity(ProcessFilesActivity::class.java, ProcessFilesActivity.intent(app, FilesProcessType.Images())).setup()
+        assertEquals(listOf(PermissionsActivity::class.java.name), startedNames())
+        scan.pause().resume()
+        assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
     }
 
     @Test

@@ -13,7 +13,7 @@ class RamCleaner(val fullOpDelay: Long, val appManager: AppManager) {
         return appManager.getAppList()
                 .flatMapObservable { apps ->
 
-                    val appDelay = fullOpDelay / apps.size
+                    val appDelay = fullOpDelay / maxOf(apps.size, 1)
 
                     // Read once as the baseline, so each emission reports the total change so far,
                     // not a per-app delta.

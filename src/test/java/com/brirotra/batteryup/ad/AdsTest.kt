@@ -150,6 +150,15 @@ class AdsTest {
     }
 
     @Test
+    fun appOpenTracksEachEventOnceAfterARestart() {
+        idleMainUntil { events("app_open_loaded").isNotEmpty() }
+        app.advModule.appOpen.stop()
+        app.advModule.appOpen.start(false)
+        app.advModule.appOpen.getAdEvents().onNext(AppOpenEvent.TryToShow())
+        assertEquals(1, events("app_open_try_to_show").size)
+    }
+
+    @Test
     fun interstitialIsVisibleFromShownUntilDismissed() {
         val visible = listOf(InterstitialEvent.OnAdShowedFullScreenContent(), InterstitialEvent.OnAdClicked(),
             InterstitialEvent.OnAdImpression(), InterstitialEvent.OnAdPaid(1, null, 0, "u"))

@@ -59,7 +59,7 @@ class LocalObj<T>(
             try {
                 gson.fromJson(string, clazz)
             } catch (ex: Throwable) {
-                editor.remove(name)
+                editor.remove(name).apply()
                 null
             }
         }

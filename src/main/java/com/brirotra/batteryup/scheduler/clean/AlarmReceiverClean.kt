@@ -88,11 +88,10 @@ class AlarmReceiverClean : BroadcastReceiver() {
                     Log.i("ROT!!!", "random")
                     val currOp = App.instance.cleanOp.get() ?: notificationsOrder.default
 
-                    // The set drops duplicates; random() throws when nothing remains besides
-                    // currOp.
+                    // The set drops duplicates; when nothing remains besides currOp, currOp stays.
                     val ops = notificationsOrder.next.toMutableSet()
                     ops.remove(currOp)
-                    val op = ops.random()
+                    val op = ops.randomOrNull() ?: currOp
                     Log.i("ROT!!!", "random op=$op")
 
                     App.instance.cleanOp.set(op)
@@ -111,7 +110,7 @@ class AlarmReceiverClean : BroadcastReceiver() {
             cleanHandler.scanAll()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     Log.i("ROT!!!", "subscribe")
                     val op = findMostValuableOp()
                     // A null op falls back to the default.
@@ -119,7 +118,7 @@ class AlarmReceiverClean : BroadcastReceiver() {
                     Log.i("ROT!!!", "op=$op")
                     cleanHandler.handleNotification()
                     cleanHandler.handleWidget()
-                }
+                }, {})
     }
 
     fun findMostValuableOp(): String? {

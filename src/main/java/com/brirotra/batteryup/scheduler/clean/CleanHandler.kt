@@ -107,7 +107,7 @@ class CleanHandler(private val ctx: Context) {
         disposable = single
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t -> handler(t, action) }
+            .subscribe({ t -> handler(t, action) }, {})
     }
 
     private fun handleVideosAndImages(filesList: FilesList): Observable<List<List<JunkFile>>> {

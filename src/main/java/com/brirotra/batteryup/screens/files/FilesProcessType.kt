@@ -34,5 +34,5 @@ sealed class FilesProcessType(val exts: Set<String>): Serializable {
     class CleanImages : FilesProcessType(IMAGE_EXTS)
     class CleanImagesDuplicate : FilesProcessType(IMAGE_EXTS)
 
-    class ScanAllDownload(val step: Long, val allSteps: Long) : FilesProcessType(IMAGE_EXTS)
+    class ScanAllDownload(val step: Long, val allSteps: Long) : FilesProcessType(emptySet())
 }

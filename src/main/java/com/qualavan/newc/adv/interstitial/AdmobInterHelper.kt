@@ -110,7 +110,8 @@ class AdmobInterHelper(
     }
 
     fun reloadAd(events: Observer<InterstitialEvent>): Completable {
-        // The load outcome is reported by emitting events, not by completing this Completable.
+        // The load outcome is reported by emitting events; this Completable completes once the load
+        // is asked for.
         return Completable.create { emitter ->
             events.onNext(InterstitialEvent.IsReloading())
 
@@ -127,6 +128,7 @@ class AdmobInterHelper(
                     events.onNext(InterstitialEvent.OnAdLoadFailedToLoad(error.code, error.message))
                 }
             })
+            emitter.onComplete()
         }.subscribeOn(AndroidSchedulers.mainThread())
     }
 
@@ -171,6 +173,7 @@ class AdmobInterHelper(
                     events.onNext(InterstitialEvent.OnAdImpression())
                 }
             })
+            emitter.onComplete()
         }
     }
 }

@@ -40,11 +40,14 @@ class AdmobAppOpenHelper(
      */
     private var disabled = true
     private var advDisposable: Disposable? = null
+    private var analyticDisposable: Disposable? = null
 
     override fun start(inDisabled: Boolean) {
         disabled = inDisabled
         if (disabled) return
-        events.subscribe { analytic.track(UserEvent.AdvOpenEvent(it)) }
+        // Subscribed on the first start only, so a restart neither tracks each event twice nor
+        // tracks the last event again.
+        if (analyticDisposable == null) analyticDisposable = events.subscribe { analytic.track(UserEvent.AdvOpenEvent(it)) }
         // stop disposes only this chain. Load and show callbacks that are already in flight still
         // emit into events.
         advDisposable = run().subscribe()
@@ -84,8 +87,8 @@ class AdmobAppOpenHelper(
 
 
     private fun reloadAd(events: Observer<AppOpenEvent>): Completable {
-        // Never completes or errors. The result comes back as OnAdLoaded or OnAdFailedToLoad on
-        // events, and run reacts to that.
+        // Completes once the load is asked for. The result comes back as OnAdLoaded or
+        // OnAdFailedToLoad on events, and run reacts to that.
         return Completable.create {
             events.onNext(AppOpenEvent.IsReloading())
             val onAppOpenAdLoadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
@@ -104,6 +107,7 @@ class AdmobAppOpenHelper(
                 /* orientation = */ AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
                 /* loadCallback = */ onAppOpenAdLoadCallback
             )
+            it.onComplete()
         }
     }
 
@@ -111,7 +115,7 @@ class AdmobAppOpenHelper(
         events: Observer<AppOpenEvent>,
         ad: AppOpenAd?,
     ): Completable {
-        // Also never completes. A null ad clears appOpenAd, so show then displays nothing.
+        // Completes once the ad is kept. A null ad clears appOpenAd, so show then displays nothing.
         return Completable.create { e->
             this.appOpenAd = ad
             // Dismissals and show failures go back into events, which makes run load a replacement
@@ -127,14 +131,16 @@ class AdmobAppOpenHelper(
                     events.onNext(AppOpenEvent.OnAdDismissed())
                 }
             }
+            e.onComplete()
         }
     }
 
     override fun show(activity: Activity) {
         if (disabled) return
-        // Emitted even when no ad is loaded yet, in which case nothing is shown.
+        // Emitted even when no ad is loaded yet, in which case nothing is shown. An ad shows once,
+        // so it is let go as it shows; the next one comes with the reload.
         events.onNext(AppOpenEvent.TryToShow())
-        appOpenAd?.show(activity)
+        appOpenAd.also { appOpenAd = null }?.show(activity)
     }
 
     override fun getAdEvents(): BehaviorSubject<AppOpenEvent> = events

@@ -1,6 +1,7 @@
 package com.brirotra.batteryup.screens.files
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +13,8 @@ import com.brirotra.batteryup.screenTexts
 import com.brirotra.batteryup.screens.LoadingActivity
 import com.brirotra.batteryup.screens.OptionsActivity
 import com.brirotra.batteryup.screens.StartActivity
+import com.brirotra.batteryup.screens.files.actions.FilesList
+import com.brirotra.batteryup.screens.files.actions.JunkFile
 import com.brirotra.batteryup.screens.files.screens.ProcessFilesActivity
 import com.brirotra.batteryup.screens.files.screens.before.BeforeScanFilesFragmentV2
 import com.brirotra.batteryup.screens.files.screens.list.ListOfFilesFragmentV2
@@ -21,6 +24,8 @@ import com.brirotra.batteryup.screens.files.screens.result.ResultScanFilesFragme
 import com.brirotra.batteryup.serveFields
 import com.brirotra.batteryup.startedNames
 import com.brirotra.batteryup.viewTexts
+import io.reactivex.exceptions.OnErrorNotImplementedException
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -233,5 +238,43 @@ class FilesJobsTest {
         startedNames()
         downloads.onBackPressed()
         assertEquals(listOf(OptionsActivity::class.java.name), startedNames())
+    }
+
+    /** A clean started for one kind (here images) ends on its result; leaving that screen stops its count. */
+    @Test
+    fun cleanOfAKindShowsItsResultAndLeavingItStopsTheCount() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            serveFields("newResultUI" to true, "animateResult" to true)
+            val big = File(root, "Pictures/big.jpeg")
+            app.inMemFilesList.saveList(FilesList.TO_DELETE, listOf(listOf(JunkFile(big.name, "jpeg", big.length(), big.path))))
+            val controller = Robolectric.buildActivity(ProcessFilesActivity::class.java,
+                ProcessFilesActivity.intent(app, FilesProcessType.CleanImages())).setup()
+            val activity = controller.get()
+            activity.reach<ResultCleanFilesFragment>()
+            assertFalse(big.exists())
+            val removed = activity.findViewById<View>(R.id.l_res_1).findViewById<TextView>(R.id.txt_res)
+            idleMainUntil { removed.text != "-" }
+            assertEquals("Deletion completed", activity.findViewById<TextView>(R.id.txt_title).text.toString())
+            controller.pause().stop().destroy()
+            Thread.sleep(300) // the count's next ticks
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(emptyList<Throwable>(), errors.filterIsInstance<OnErrorNotImplementedException>())
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+    }
+
+    /** A scan left unfinished is not replayed for a scan of another kind. */
+    @Test
+    fun aScanLeftUnfinishedIsNotTakenForAnotherKind() {
+        val images = Robolectric.buildActivity(ProcessFilesActivity::class.java, ProcessFilesActivity.intent(app, FilesProcessType.Images())).setup()
+        images.get().reach<ProcessFilesFragmentV3>()
+        images.pause().stop()
+        val videos = launch(FilesProcessType.Videos())
+        videos.reach<ListOfFilesFragmentV2>()
+        idleMainUntil { videos.rows().isNotEmpty() }
+        assertEquals(listOf("clip.mp4", "clip_copy.mp4", "film.mov"), videos.rows().sorted())
     }
 }

@@ -173,7 +173,7 @@ class ProcessFilesFragmentV2 : Fragment() {
         } else {
             if(!(PermissionState.GRANTED == fileSystmAccessPermissions.state ||
                             PermissionState.GRANTED_FAKE == fileSystmAccessPermissions.state)) {
-                globalRouter.gotoPermissions()
+                gotoPermissions()
             } else {
                 startProcess()
 
@@ -189,14 +189,14 @@ class ProcessFilesFragmentV2 : Fragment() {
         output.clear()
 
         val cacheKey = when(processStart) {
-            is FilesProcessType.Ext -> OP_APK
-            is FilesProcessType.CleanExt -> OP_CLEAN_APK
+            is FilesProcessType.Ext -> OP_APK + processStart.exts
+            is FilesProcessType.CleanExt -> OP_CLEAN_APK + files.map { it.fullPath }
             else -> throw Exception("Unexpected")
         }
 
-        // One stream per type key is kept: resuming after onPause reattaches to the running or
-        // finished stream instead of starting the scan or clean again. Any other stored stream is
-        // dropped before a new one starts.
+        // One stream per key (the type with its extensions, or the clean's files) is kept:
+        // resuming after onPause reattaches to the running or finished stream instead of starting
+        // the scan or clean again. Any other stored stream is dropped before a new one starts.
         val process = if (cache.contains(cacheKey)) {
             //receive from cache
             cache.get(cacheKey)!!
@@ -293,7 +293,7 @@ class ProcessFilesFragmentV2 : Fragment() {
         }
 
             // The gradient runs from opaque white at the top of the text to transparent at its
-            // bottom, so older names fade out.
+            // bottom, so the newest names, at the bottom, fade out.
             val shader: Shader = LinearGradient(0f, 0f, 0f, requireView().findViewById<TextView>(R.id.txt_steps).getHeight() * 1f,
                     Color.parseColor("#FFFFFFFF"), Color.parseColor("#00FFFFFF"), Shader.TileMode.CLAMP)
             requireView().findViewById<TextView>(R.id.txt_steps).getPaint().setShader(shader)

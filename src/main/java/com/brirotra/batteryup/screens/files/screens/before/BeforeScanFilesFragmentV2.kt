@@ -83,7 +83,7 @@ class BeforeScanFilesFragmentV2 : Fragment(), BackDelegate {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.txt_secondary).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.txt_secondary).text = getResultText()
         requireView().findViewById<TextView>(R.id.btn_continue).visibility = View.VISIBLE

@@ -61,5 +61,6 @@ class JunkFilesRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 
     fun submitList(blogList: List<UiFileItem>) {
         this.items = blogList
+        notifyDataSetChanged()
     }
 }

@@ -67,6 +67,8 @@ class JunkFilesViewHolder(
             itemView.findViewById<ImageView>(R.id.img_file).scaleType =
                 ImageView.ScaleType.CENTER_CROP
         } else {
+            // A load still pending for the row's previous file would replace the icon.
+            glide.clear(itemView.findViewById<ImageView>(R.id.img_file))
             itemView.findViewById<ImageView>(R.id.img_file).setImageResource(R.drawable.file)
             itemView.findViewById<ImageView>(R.id.img_file).scaleType =
                 ImageView.ScaleType.CENTER_INSIDE

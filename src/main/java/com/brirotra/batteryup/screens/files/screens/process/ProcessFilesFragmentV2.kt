@@ -199,7 +199,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
         super.onResume()
         // With this feature on, only GRANTED starts the process and GRANTED_FAKE is treated as
         // missing access. With it off, both GRANTED and GRANTED_FAKE start it, and every other
-        // state opens the permission screen on each resume without the once-only guard.
+        // state opens the permission screen once, as with the feature on.
         if (filePermissions11Enabled) {
             when (fileSystmAccessPermissions.state) {
                 PermissionState.GRANTED -> {
@@ -221,7 +221,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
             if (PermissionState.GRANTED != fileSystmAccessPermissions.state &&
                 PermissionState.GRANTED_FAKE != fileSystmAccessPermissions.state
             ) {
-                globalRouter.gotoPermissions()
+                gotoPermissions()
             } else {
                 startProcess()
             }
@@ -232,15 +232,16 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
         // A re-subscription starts with an empty name list so names from the previous subscription
         // are not shown twice.
         output.clear()
-        // Reuse a still running process if there is one
-        val obs = if (cache.contains(OP_FILES)) {
-            cache.get(OP_FILES)!!
+        // Reuse a still running process of the same type and extensions if there is one
+        val opKey = OP_FILES + processStart.javaClass.name + processStart.exts
+        val obs = if (cache.contains(opKey)) {
+            cache.get(opKey)!!
         } else {
-            // Starting a new process wipes every cached entry, not only OP_FILES.
+            // Starting a new process wipes every cached entry, not only opKey.
             cache.clear()
             startNewProcess()
         }
-        cache.put(OP_FILES, obs)
+        cache.put(opKey, obs)
 
 
         requireView().findViewById<LottieAnimationView>(R.id.lot_center_progress).setAnimation("02_main_progress_bar_324px.json")
@@ -255,7 +256,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
             .doOnComplete {
                 // Once the stream completes, the cached entry is replaced with null so it no
                 // longer holds the finished run.
-                cache.put(OP_FILES, null)
+                cache.put(opKey, null)
             }
             .subscribe { op ->
                 if (op is FilesCleaner.CleanUpdate.Finish2 && processStart.let { it is FilesProcessType.ScanAllImages || it is FilesProcessType.ScanAllVideos || it is FilesProcessType.ScanAllDownload }) {
@@ -285,6 +286,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
                     when (val process = processStart) {
                         is FilesProcessType.CleanExt -> localRouter.gotoResultClean(process)
                         is FilesProcessType.Ext,
+                        is FilesProcessType.Downloads,
                         is FilesProcessType.Images,
                         is FilesProcessType.Videos -> {
                             // Same rule as for duplicates: a non-empty list opens the file list,
@@ -298,6 +300,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
 
                         is FilesProcessType.CleanVideosDuplicate,
                         is FilesProcessType.CleanImagesDuplicate,
+                        is FilesProcessType.CleanDownloads,
                         is FilesProcessType.CleanImages,
                         is FilesProcessType.CleanVideos -> {
                             localRouter.gotoResultClean(process)
@@ -330,7 +333,7 @@ class ProcessFilesFragmentV2 : Fragment(), BackDelegate {
 
     override fun onPause() {
         super.onPause()
-        // Only the subscriptions are dropped. The stream stays cached under OP_FILES, so the next
+        // Only the subscriptions are dropped. The stream stays cached under opKey, so the next
         // onResume subscribes to it again through startProcess.
         processDisposable?.dispose()
         advDisposable?.dispose()

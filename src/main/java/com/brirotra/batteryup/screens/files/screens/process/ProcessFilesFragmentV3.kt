@@ -305,7 +305,7 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
             if (PermissionState.GRANTED != fileSystmAccessPermissions.state &&
                 PermissionState.GRANTED_FAKE != fileSystmAccessPermissions.state
             ) {
-                globalRouter.gotoPermissions()
+                gotoPermissions()
             } else {
                 startProcess()
             }
@@ -322,11 +322,11 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
      */
     private fun startProcess() {
         output.clear()
-        val op_key = OP_FILES
+        val op_key = OP_FILES + processStart.javaClass.name + processStart.exts
 
-        // The cache holds at most one run, under a single key that does not include processStart.
-        // An unfinished run is reused whatever type it was started for. Only a new run clears the
-        // whole cache before it starts.
+        // The cache holds at most one run, under a key of the type and its extensions. An
+        // unfinished run is reused only for the same key. Only a new run clears the whole cache
+        // before it starts.
         processDisposable = (
                 if (cache.contains(op_key))
                     cache.get(op_key)!!
@@ -420,7 +420,12 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
                                     localRouter.gotoResultClean(processStart)
                                 }
                             }
-                            is FilesProcessType.CleanExt -> {
+                            is FilesProcessType.CleanExt,
+                            is FilesProcessType.CleanImages,
+                            is FilesProcessType.CleanDownloads,
+                            is FilesProcessType.CleanVideos,
+                            is FilesProcessType.CleanVideosDuplicate,
+                            is FilesProcessType.CleanImagesDuplicate -> {
                                 updateWidget()
 
                                 localRouter.gotoResultClean(processStart)

@@ -135,6 +135,14 @@ class ResultCleanFilesFragment : Fragment(), BackDelegate {
         firstStartDisposable?.dispose()
     }
 
+    /**
+     * The animated result started by onStart stops here; the next onStart starts it again.
+     */
+    override fun onStop() {
+        super.onStop()
+        animatedDisposable?.dispose()
+    }
+
     private fun initUI() {
         requireView().findViewById<TextView>(R.id.txt_secondary).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.btn_continue).visibility = View.VISIBLE
@@ -169,7 +177,12 @@ class ResultCleanFilesFragment : Fragment(), BackDelegate {
         }
 
         when (processType) {
-            is FilesProcessType.CleanExt -> {
+            is FilesProcessType.CleanExt,
+            is FilesProcessType.CleanImages,
+            is FilesProcessType.CleanDownloads,
+            is FilesProcessType.CleanVideos,
+            is FilesProcessType.CleanVideosDuplicate,
+            is FilesProcessType.CleanImagesDuplicate -> {
                 if (newResultUI) {
                     requireView().findViewById<ConstraintLayout>(R.id.bottom_layout).visibility = View.GONE
                     requireView().findViewById<ConstraintLayout>(R.id.bottom_layout_2).visibility = View.VISIBLE

@@ -56,7 +56,7 @@ class ResultFilesFragmentV22 : Fragment(), BackDelegate {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<TextView>(R.id.txt_secondary).run {
             visibility = View.VISIBLE
@@ -108,15 +108,15 @@ class ResultFilesFragmentV22 : Fragment(), BackDelegate {
     }
 
     /**
-     * Scan types get the scan text and clean types the cleaning text, except Downloads, which gets
-     * the cleaning text; ScanAll types and CleanDownloads get an empty string.
+     * Scan types get the scan text and clean types the cleaning text; ScanAll types get an empty
+     * string.
      */
     fun getResultText() = when (processType) {
         is FilesProcessType.Ext -> getString(R.string.process_screen_files_scan_is_done)
         is FilesProcessType.CleanExt -> getString(R.string.process_screen_files_cleaning_is_done)
         is FilesProcessType.Images -> getString(R.string.process_screen_files_scan_is_done)
         is FilesProcessType.CleanImages -> getString(R.string.process_screen_files_cleaning_is_done)
-        is FilesProcessType.Downloads -> getString(R.string.process_screen_files_cleaning_is_done)
+        is FilesProcessType.Downloads -> getString(R.string.process_screen_files_scan_is_done)
         is FilesProcessType.Videos -> getString(R.string.process_screen_files_scan_is_done)
         is FilesProcessType.CleanVideos -> getString(R.string.process_screen_files_cleaning_is_done)
         is FilesProcessType.CleanImagesDuplicate -> getString(R.string.process_screen_files_cleaning_is_done)
@@ -127,7 +127,7 @@ class ResultFilesFragmentV22 : Fragment(), BackDelegate {
         is FilesProcessType.ScanAllVideos -> ""
         is FilesProcessType.ScanAllDownload -> ""
         is FilesProcessType.ScanAll -> ""
-        is FilesProcessType.CleanDownloads -> ""
+        is FilesProcessType.CleanDownloads -> getString(R.string.process_screen_files_cleaning_is_done)
     }
 
     override fun onBack(): Boolean {

@@ -66,7 +66,7 @@ class ResultFilesFragmentV33 : Fragment(), BackDelegate {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<TextView>(R.id.txt_secondary).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.txt_secondary).text = getResultText()

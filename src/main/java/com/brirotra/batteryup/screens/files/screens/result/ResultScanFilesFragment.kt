@@ -74,7 +74,7 @@ class ResultScanFilesFragment : Fragment(), BackDelegate {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.txt_secondary).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.txt_secondary).text = ""
         requireView().findViewById<TextView>(R.id.btn_continue).visibility = View.VISIBLE
