@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.nio.file.Files
 
 /**
  * The phone's storage as the tests see it: Download under the external storage root, as on a
@@ -17,6 +18,13 @@ fun makeFiles(): File {
     val root = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache").toFile()
     ShadowEnvironment.setExternalStorageDirectory(root.toPath())
     ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
+    // The app's start-up scan, still running, may yet set the public folder to Robolectric's
+    // default, "external-files" beside root: that is made a link to root, so Download is found.
+    val defaultPublic = root.resolveSibling("external-files").toPath()
+    while (!Files.isSymbolicLink(defaultPublic)) {
+        defaultPublic.toFile().deleteRecursively()
+        runCatching { Files.createSymbolicLink(defaultPublic, root.toPath()) }
+    }
     shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     listOf("Pictures/one.jpg" to 'A' * 2000, "DCIM/one_copy.jpg" to 'A' * 2000, "Pictures/other.png" to 'B' * 2000,
