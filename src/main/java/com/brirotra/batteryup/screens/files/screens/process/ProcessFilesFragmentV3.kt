@@ -505,9 +505,6 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
                                 )
                                 handleInter()
                             }
-                            else -> {
-                                throw Exception("Unhandled")
-                            }
                         }
                     }
                     is FilesCleaner.CleanUpdate.NewFile -> {
