@@ -61,7 +61,7 @@ class JunkFilesRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         return items.size
     }
 
-    fun submitList(blogList: List<JunkFile>) {
-        items = blogList
+    fun submitList(junkFiles: List<JunkFile>) {
+        items = junkFiles
     }
 }

@@ -20,8 +20,8 @@ class JunkFilesViewHolder(itemView: View, private val events: PublishSubject<Jun
             findViewById<CheckBox>(R.id.check_delete).setOnCheckedChangeListener { _, _ -> }
             findViewById<CheckBox>(R.id.check_delete).isChecked = initChecked
             // Each emission carries the file bound at that moment.
-            findViewById<CheckBox>(R.id.check_delete).setOnCheckedChangeListener { _, b ->
-                events.onNext(JunkFileEvent(junkFile, b))
+            findViewById<CheckBox>(R.id.check_delete).setOnCheckedChangeListener { _, checked ->
+                events.onNext(JunkFileEvent(junkFile, checked))
             }
         }
     }

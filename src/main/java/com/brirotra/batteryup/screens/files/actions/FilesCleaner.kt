@@ -81,14 +81,14 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
       while (allDirsLocal.size > 0) {
         val (pr, dir) = allDirsLocal.first()
         allDirsLocal.removeAt(0)
-        val actions = dir.listFiles()
-        actions?.forEach { fl ->
+        val entries = dir.listFiles()
+        entries?.forEach { fl ->
           if (delay > 1f) Thread.sleep(delay.toLong())
           delay *= .7f
           if (fl.isDirectory) {
-            allDirsLocal.add((1f / actions.size) * pr to fl)
+            allDirsLocal.add((1f / entries.size) * pr to fl)
           } else {
-            progress = progress + (1f / actions.size) * pr
+            progress = progress + (1f / entries.size) * pr
             val f = JunkFile(
                 fl.name,
                 fl.name.split(".").last(),
@@ -125,7 +125,7 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
       }
       // Files are hashed only when another file has the same size. Only groups with at least two
       // equal hashes are kept.
-      val allow = files
+      val duplicateGroups = files
           .groupBy { it.sizeInBytes }
           .filter {
             it.value.size > 1
@@ -137,19 +137,18 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
           .toList()
       it.onNext(
           Finish2(allFiles = files,
-              files = allow))
+              files = duplicateGroups))
       it.onComplete()
     }
   }
 
   fun scanAll(exts: Set<String>): Observable<CleanUpdate> {
     return duplicates(exts).map {
-      val done = it
-      when (done) {
+      when (it) {
         is Finish2 -> {
           Finish2(
-              allFiles = done.allFiles,
-              files = done.files)
+              allFiles = it.allFiles,
+              files = it.files)
         }
         else -> it
       }
@@ -161,14 +160,14 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
       val allDirsLocal = mutableListOf<Pair<Float, File>>()
       allDirsLocal.addAll(downloadDirs)
       val files = findFiles(allDirsLocal, it)
-      val unused = files
+      val apks = files
           .filter {
             val ex = it.name.split(".").last()
             ex == "apk"
           }
       it.onNext(
           Finish2(allFiles = files,
-              files = listOf(unused)))
+              files = listOf(apks)))
       it.onComplete()
     }
   }
@@ -204,14 +203,14 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
       val (pr, dir) = allDirsLocal.first()
       allDirsLocal.removeAt(0)
       // Null when the directory cannot be listed, and then it is skipped.
-      val actions = dir.listFiles()
-      actions?.forEach { fl ->
+      val entries = dir.listFiles()
+      entries?.forEach { fl ->
         if (delay > 1f) Thread.sleep(delay.toLong())
         delay *= .7f
         if (fl.isDirectory) {
-          allDirsLocal.add((1f / actions.size) * pr to fl)
+          allDirsLocal.add((1f / entries.size) * pr to fl)
         } else {
-          progress = progress + (1f / actions.size) * pr
+          progress = progress + (1f / entries.size) * pr
           val f = JunkFile(
               fl.name,
               fl.name.split(".").last(),
@@ -252,7 +251,7 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
             else -> {}
           }
         }.subscribeOn(Schedulers.io())
-    val downloads = scanUnused()
+    val apks = scanUnused()
         .doOnNext {
           when (it) {
             is Finish2 -> {
@@ -261,7 +260,7 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
             else -> {}
           }
         }.subscribeOn(Schedulers.io())
-    val downloads2 = scanDownloads()
+    val downloads = scanDownloads()
         .doOnNext {
           when (it) {
             is Finish2 -> {
@@ -275,18 +274,18 @@ class FilesCleaner(val context: Context, val inMemFilesList: InMemFilesList) {
      * Emits only once every source has emitted. The four scans run in parallel on the io
      * scheduler, and each one blocks its thread while sleeping.
      */
-    return Observables.combineLatest(imgs, vids, downloads,
-        downloads2) { t1, t2, t3, t4 ->
+    return Observables.combineLatest(imgs, vids, apks,
+        downloads) { t1, t2, t3, t4 ->
       Quadrupal(t1, t2, t3, t4)
     }.map {
       // While any scan is still sending files, the first such update is passed on. Once all four
       // have finished, their allFiles are merged with duplicate paths dropped.
-      listOf(it.v1, it.v2, it.v3, it.v4).firstOrNull { it2 -> it2 is NewFile }
+      listOf(it.v1, it.v2, it.v3, it.v4).firstOrNull { update -> update is NewFile }
           ?: listOf(it.v1, it.v2, it.v3, it.v4)
-              .map { it2 -> it2 as Finish2 }
-              .map { it3 -> it3.allFiles }.flatten()
-              .distinctBy { it4 -> it4.fullPath }
-              .let { it5 -> Finish2(allFiles = it5, files = listOf()) }
+              .map { update -> update as Finish2 }
+              .map { finish -> finish.allFiles }.flatten()
+              .distinctBy { file -> file.fullPath }
+              .let { mergedFiles -> Finish2(allFiles = mergedFiles, files = listOf()) }
 
     }
   }

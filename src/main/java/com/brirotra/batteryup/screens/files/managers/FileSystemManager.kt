@@ -18,12 +18,12 @@ class FileSystemManager(val context: Context) {
         val dataStats = memoryForPath(Environment.getDataDirectory())
         val systemStats = memoryForPath(Environment.getRootDirectory())
         // Total rounded up to the next 4 GB step (values are in MB)
-        val blockSize = ((dataStats.total + systemStats.total) / 4096 + 1) * 4 * 1024
+        val roundedTotal = ((dataStats.total + systemStats.total) / 4096 + 1) * 4 * 1024
         // Example: 60000 MB in total gives (14 + 1) * 4096 = 61440 MB. An exact 4096 still steps
         // up to 8192.
         return Memory(
             (dataStats.avaialbe + systemStats.avaialbe) * B_IN_MB,
-            blockSize * B_IN_MB
+            roundedTotal * B_IN_MB
         )
     }
 

@@ -37,8 +37,7 @@ class ProcessFilesActivity : AppCompatActivity(), FilesProcessRouter {
          */
         fun intent(context: Context, type: FilesProcessType, fromWidget: Boolean? = false, fromNotification: Boolean? = false): Intent {
             val intent = Intent(context, ProcessFilesActivity::class.java)
-            // FilesProcessType must implement Serializable, or this cast throws.
-            intent.putExtra(ARG_PROCESS_FILES_TYPE, type as Serializable)
+            intent.putExtra(ARG_PROCESS_FILES_TYPE, type)
             intent.putExtra(ARG_FROM_WIDGET, fromWidget as Serializable?)
             intent.putExtra(ARG_FROM_NOTIF, fromNotification as Serializable?)
             return intent

@@ -122,7 +122,6 @@ class ProcessFilesFragmentV2 : Fragment() {
         requireView().findViewById<LottieAnimationView>(R.id.lot_center_progress).setVisibility(View.VISIBLE)
         requireView().findViewById<LottieAnimationView>(R.id.lot_center_result).setVisibility(View.GONE)
         requireView().findViewById<LottieAnimationView>(R.id.lot_center_progress).setVisibility(View.VISIBLE)
-        val processStart = processStart
         requireView().findViewById<TextView>(R.id.txt_progress).setText("0%")
 
 
@@ -137,7 +136,7 @@ class ProcessFilesFragmentV2 : Fragment() {
             else -> throw Exception("Unexpected")
         }
         requireView().findViewById<TextView>(R.id.txt_title).setText(headerText)
-        requireView().findViewById<LottieAnimationView>(R.id.lot_center_progress).setProgress(0.0f.toFloat())
+        requireView().findViewById<LottieAnimationView>(R.id.lot_center_progress).setProgress(0.0f)
         requireView().findViewById<TextView>(R.id.txt_steps).setText(EMPTY_STRING)
         requireView().findViewById<TextView>(R.id.txt_secondary).setText(getString(R.string.process_screen_files_files))
 

@@ -1,13 +1,11 @@
 package com.brirotra.batteryup.screens.files.screens.before
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import com.brirotra.batteryup.App
@@ -58,12 +56,12 @@ class BeforeScanFilesFragmentV2 : Fragment(), BackDelegate {
     }
 
     private val globalRouter: GlobalRouter by lazy {
-        App.instance.createRouter(requireActivity() as ComponentActivity)
+        App.instance.createRouter(requireActivity())
     }
 
 
     private val localeHelper by lazy {
-        LocaleHelper(requireActivity() as Activity)
+        LocaleHelper(requireActivity())
     }
 
     /**

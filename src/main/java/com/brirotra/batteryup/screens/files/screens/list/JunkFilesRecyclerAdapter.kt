@@ -59,8 +59,8 @@ class JunkFilesRecyclerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         return items.size
     }
 
-    fun submitList(blogList: List<UiFileItem>) {
-        this.items = blogList
+    fun submitList(fileItems: List<UiFileItem>) {
+        this.items = fileItems
         notifyDataSetChanged()
     }
 }

@@ -527,9 +527,9 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
         return if (rc.getRemoteFeatures().contains(RemoteFeature.EnableSparseInter)) {
             // An unset flag counts as true, so the first call shows the ad. The flag is flipped
             // before showing, so the next call skips it.
-            val integer = showOtherInter.get() ?: true
-            showOtherInter.set(!integer)
-            if (integer) {
+            val showInter = showOtherInter.get() ?: true
+            showOtherInter.set(!showInter)
+            if (showInter) {
                 interHelper.show(requireActivity())
                 true
             } else {

@@ -108,7 +108,7 @@ class ResultFilesFragmentV33 : Fragment(), BackDelegate {
         if (processType is FilesProcessType.CleanExt) {
             requireView().findViewById<TextView>(R.id.txt_title).text =
                 getString(R.string.process_screen_files_done)
-                    .format((processType as FilesProcessType.CleanExt).exts.joinToString(", "))
+                    .format(processType.exts.joinToString(", "))
         } else if (processType is FilesProcessType.Ext) {
             // The pattern title is always formatted with 0 on this screen.
             requireView().findViewById<TextView>(R.id.txt_title).text =
@@ -210,13 +210,13 @@ class ResultFilesFragmentV33 : Fragment(), BackDelegate {
         // Sizes are summed as Double because bytesToHumanReadableSize is called on a Double.
         val firstRes1Size = firstList?.sumOf { it.sizeInBytes.toDouble() } ?: 0.0
 
-        val firstRes2Count = secondList?.size ?: 0
-        val firstRes2Size = secondList?.sumOf { it.sizeInBytes.toDouble() } ?: 0.0
+        val secondRes2Count = secondList?.size ?: 0
+        val secondRes2Size = secondList?.sumOf { it.sizeInBytes.toDouble() } ?: 0.0
 
         val firstRes1 =
             filesRes1.format(firstRes1Count) + " " + firstRes1Size.bytesToHumanReadableSize()
-        val firstRes2 =
-            filesRes2.format(firstRes2Count) + " " + firstRes2Size.bytesToHumanReadableSize()
+        val secondRes2 =
+            filesRes2.format(secondRes2Count) + " " + secondRes2Size.bytesToHumanReadableSize()
 
         // Highlight the size part after the count text
         val firstSpannable =
@@ -233,11 +233,11 @@ class ResultFilesFragmentV33 : Fragment(), BackDelegate {
             }
 
         val secondSpannable =
-            SpannableString(firstRes2).apply {
+            SpannableString(secondRes2).apply {
                 setSpan(
                     yellowColor,
-                    filesRes2.format(firstRes2Count).length,
-                    firstRes2.length,
+                    filesRes2.format(secondRes2Count).length,
+                    secondRes2.length,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE
                 )
             }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import com.brirotra.batteryup.App
 import com.brirotra.batteryup.GlobalRouter
@@ -39,7 +38,7 @@ class ResultScanFilesFragment : Fragment(), BackDelegate {
     private val localRouter: FilesProcessRouter by lazy { requireActivity() as FilesProcessRouter }
 
     private val globalRouter: GlobalRouter by lazy {
-        App.instance.createRouter(requireActivity() as ComponentActivity)
+        App.instance.createRouter(requireActivity())
     }
 
     private val localeHelper by lazy {
@@ -116,11 +115,11 @@ class ResultScanFilesFragment : Fragment(), BackDelegate {
             requireView().findViewById<ImageView>(R.id.process_icon_main).setImageResource(R.drawable.vid_scan_v3)
 
 
-            val  allImages = (inMemFilesList.loadList(FilesList.ALL_VIDEOS) ?: emptyList()).flatten()
-            val   duplImages = (inMemFilesList.loadList(FilesList.DUPL_VIDEOS) ?: emptyList()).flatten()
+            val  allVideos = (inMemFilesList.loadList(FilesList.ALL_VIDEOS) ?: emptyList()).flatten()
+            val   duplVideos = (inMemFilesList.loadList(FilesList.DUPL_VIDEOS) ?: emptyList()).flatten()
 
 
-            setupSizes(allImages, duplImages)
+            setupSizes(allVideos, duplVideos)
         }else if (processType is FilesProcessType.ScanAllDownload) {
             requireView().findViewById<TextView>(R.id.btn_continue).setOnClickListener {
                 App.instance.analytic.track(UserEvent.OnStartScanFinish())
@@ -174,10 +173,10 @@ class ResultScanFilesFragment : Fragment(), BackDelegate {
     }
 
     /**
-     * ff1 fills the first result row. A null ff2 hides the second row, and an empty ff2 shows it
-     * with zero. Both format strings take a single Long count.
+     * firstRowFiles fills the first result row. A null secondRowFiles hides the second row, and
+     * an empty secondRowFiles shows it with zero. Both format strings take a single Long count.
      */
-    fun setupSizes(ff1: List<JunkFile>, ff2: List<JunkFile>?) {
+    fun setupSizes(firstRowFiles: List<JunkFile>, secondRowFiles: List<JunkFile>?) {
         var f1TextFormat = getString(R.string.v3_d_files_2)
         var f2TextFormat = getString(R.string.v3_d_duplicate)
         // The download step labels its rows as APK files and download files instead of files and
@@ -190,8 +189,8 @@ class ResultScanFilesFragment : Fragment(), BackDelegate {
 
         // An empty list gives a count of 0 and a size of 0.0, so the row still renders.
         var allSize1 = 0.0
-        var allcnt1 = ff1.size.toLong()
-        ff1.forEach {
+        var allcnt1 = firstRowFiles.size.toLong()
+        firstRowFiles.forEach {
             allSize1 += it.sizeInBytes
         }
         // For example, if the format yields "3 files" (7 chars), f2 becomes "3 files " plus the
@@ -208,10 +207,10 @@ class ResultScanFilesFragment : Fragment(), BackDelegate {
 
 
 
-        if (ff2 != null) {
-            var allcnt2 = ff2.size.toLong()
+        if (secondRowFiles != null) {
+            var allcnt2 = secondRowFiles.size.toLong()
             var allSize2 = 0.0
-            ff2.forEach {
+            secondRowFiles.forEach {
                 allSize2 += it.sizeInBytes
             }
             val d1 = String.format(f2TextFormat, allcnt2)
