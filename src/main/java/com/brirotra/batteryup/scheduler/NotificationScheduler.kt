@@ -44,27 +44,26 @@ class NotificationScheduler(
         val periodsMin = remoteConfig.getConfig().notificationsPeriods
         with(Calendar.getInstance()) {
             val hourNow = get(Calendar.HOUR_OF_DAY)
-            val intervalNow = get(Calendar.DAY_OF_YEAR)
+            val dayNow = get(Calendar.DAY_OF_YEAR)
             val minuteNow = get(Calendar.MINUTE)
             // Periods are minutes of the day: take the next one still ahead today, otherwise the earliest one tomorrow
-            val todayPeriodTomorrow = periodsMin.firstOrNull { p -> p.lower > hourNow * 60 + minuteNow }
+            val todayPeriod = periodsMin.firstOrNull { p -> p.lower > hourNow * 60 + minuteNow }
             // The first match in list order wins, so periods must be listed by ascending start.
-            if (todayPeriodTomorrow != null) {
-                set(Calendar.DAY_OF_YEAR, intervalNow)
+            if (todayPeriod != null) {
+                set(Calendar.DAY_OF_YEAR, dayNow)
                 set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, todayPeriodTomorrow.lower + randomTimeMin(todayPeriodTomorrow))
+                set(Calendar.MINUTE, todayPeriod.lower + randomTimeMin(todayPeriod))
             } else {
                 // No period ahead today, so use the earliest start tomorrow; throws when the list
                 // is empty.
-                val timesMin = periodsMin.minByOrNull { p -> p.lower } ?: throw Exception("Period not found")
-                set(Calendar.DAY_OF_YEAR, intervalNow + 1)
+                val earliestPeriod = periodsMin.minByOrNull { p -> p.lower } ?: throw Exception("Period not found")
+                set(Calendar.DAY_OF_YEAR, dayNow + 1)
                 set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, timesMin.lower + randomTimeMin(timesMin))
+                set(Calendar.MINUTE, earliestPeriod.lower + randomTimeMin(earliestPeriod))
             }
             // A lenient Calendar rolls MINUTE past 59 into hours (900 + 17 gives 15:17) and a day
             // past year end into the next year; seconds keep their current value.
-            val time = time.time
-            schedule(receiver, time)
+            schedule(receiver, time.time)
         }
     }
 

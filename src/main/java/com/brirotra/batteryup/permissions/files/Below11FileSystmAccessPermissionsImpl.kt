@@ -23,12 +23,12 @@ class Below11FileSystmAccessPermissionsImpl(
             } else {
                 PermissionState.GRANTED
             }
-            val permisionsSettingsWasShown =  permisionsSettingsWasShown.get()
+            val wasShown =  permisionsSettingsWasShown.get()
             // Once the settings screen has been shown, any non-granted state becomes GRANTED_FAKE.
             // For example, r GRANTED, w BLOCKED and shown true gives GRANTED_FAKE.
             val stateV2 = when(state) {
                 PermissionState.GRANTED -> PermissionState.GRANTED
-                else -> if (permisionsSettingsWasShown) {
+                else -> if (wasShown) {
                     PermissionState.GRANTED_FAKE
                 } else {
                     state

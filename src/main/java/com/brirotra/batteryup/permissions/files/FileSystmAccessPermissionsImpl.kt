@@ -20,8 +20,8 @@ class FileSystmAccessPermissionsImpl(
         if (filePermissions11Enabled.invoke()) {
             // API 30 is Android 11. Below it, or with the flag off, runtime storage permissions
             // are used.
-            val androidXAbove11 = Build.VERSION.SDK_INT >= 30
-            if (androidXAbove11) {
+            val android11OrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            if (android11OrAbove) {
                 Above11FileSystemAccessPermissionsImpl(activity, context, permisionsSettingsWasShown)
             } else {
                 Below11FileSystmAccessPermissionsImpl(permsManager, permisionsSettingsWasShown)

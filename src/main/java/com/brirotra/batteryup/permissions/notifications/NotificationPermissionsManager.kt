@@ -22,7 +22,7 @@ class NotificationPermissionsManager(
     fun request() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so nothing is asked below
         // that.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return
         }
         val notificationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
@@ -31,9 +31,9 @@ class NotificationPermissionsManager(
         }
 
         // A null counter means needToRequest has never run, which makes this the first attempt.
-        val attempt = attemptValue.get() == null
+        val firstAttempt = attemptValue.get() == null
         val rationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)
-        if (attempt || rationale) {
+        if (firstAttempt || rationale) {
             // This counts every call that reaches here, including ones the schedule skips. The
             // value before the increment is what gets tracked.
             val show = showValue.get() ?: 0L

@@ -134,12 +134,12 @@ class AlarmReceiverClean : BroadcastReceiver() {
 
         // Total bytes per list, with a missing list counted as zero; sorting is stable, so ties go
         // to the earlier list and all zeros pick ALL_IMAGES.
-        val las = lists.map { l ->
+        val listsBySize = lists.map { l ->
             val size = inMemFilesList.loadList(l)?.flatten()?.fold(0.0) { s, f -> s + f.sizeInBytes } ?: 0.0
             l to size
         }.sortedByDescending { it.second }.map { it.first }
 
-        return when (las.first()) {
+        return when (listsBySize.first()) {
             FilesList.ALL_IMAGES -> IMG
             FilesList.DUPL_IMAGES -> IMG_DUPL
             FilesList.ALL_VIDEOS -> VID

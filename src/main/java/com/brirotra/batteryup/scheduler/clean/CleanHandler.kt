@@ -42,10 +42,9 @@ class CleanHandler(private val ctx: Context) {
     fun handleWidget() {
         val widgetType = remoteConfig.getConfig().automaticWidget
         val notificationOrder = App.instance.notificationsModule.notificationsOrder
-        // With no stored clean op the order's default is used, and `!!` throws if that is null
-        // too.
-        val actionOrdinal = App.instance.cleanOp.get() ?: notificationOrder.default!!
-        val action = actionOrdinal.toAction()
+        // With no stored clean op the order's default is used.
+        val opKey = App.instance.cleanOp.get() ?: notificationOrder.default
+        val action = opKey.toAction()
         if (action != null) {
             // ONE_STATE and DISABLED always show the ALL totals; only SIX_STATES follows the
             // selected action.
@@ -62,8 +61,8 @@ class CleanHandler(private val ctx: Context) {
 
     fun handleNotification() {
         val notificationOrder = App.instance.notificationsModule.notificationsOrder
-        val actionOrdinal = App.instance.cleanOp.get() ?: notificationOrder.default!!
-        val action = actionOrdinal.toAction()
+        val opKey = App.instance.cleanOp.get() ?: notificationOrder.default
+        val action = opKey.toAction()
         if (action != null) {
             if (remoteConfig.getConfig().extendedNotificationEnabled) {
                 update(action) { list, action -> notificationUiManager.updateNotification(list, action) }
@@ -93,11 +92,11 @@ class CleanHandler(private val ctx: Context) {
                     handleVideosAndImages(FilesList.ALL_IMAGES),
                     handleVideosAndImages(FilesList.ALL_VIDEOS),
                     handleUnused(FilesList.UNUSED)
-                ).map { (images, videos, apps) ->
+                ).map { (images, videos, downloads) ->
                     val allFiles: List<JunkFile> = arrayListOf<JunkFile>().apply {
                         addAll(images.flatten())
                         addAll(videos.flatten())
-                        addAll(apps.flatten())
+                        addAll(downloads.flatten())
                     }
                     // every file of the merged lists becomes its own group
                     allFiles.map { file -> listOf(file) }

@@ -46,7 +46,7 @@ class NotifiationHelper(private val context: Context) {
         intent: Intent
     ) {
         // API 31 and above use notification_custom_13, which has no big image.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             showNotificationCustom13(
                 main, secondary, iconNotification, notificationId = notificationId ?: 1,
                 intent = intent

@@ -219,23 +219,18 @@ class NotificationUiManager(private val context: Context) {
         iconBig: Int,
         process: FilesProcessType
     ) {
-        val notificationHelper1 = notificationHelper
-        val main1 = SpannableString(main)
-        val second2 = second
-        val iconNotification = iconSmall
-        val iconBigNotification = iconBig
+        val mainSpannable = SpannableString(main)
         val actionText = context.getString(R.string.notif_action_button)
-        val notificationId = NotifiationHelper.CLEAN_ID
         // Tapping the notification opens ProcessFilesActivity for the same process type the texts
         // describe.
         val intent = ProcessFilesActivity.intent(context, process, null, true)
-        notificationHelper1.showNotificationCustom(
-            main1,
-            second2,
-            iconNotification,
-            iconBigNotification,
+        notificationHelper.showNotificationCustom(
+            mainSpannable,
+            second,
+            iconSmall,
+            iconBig,
             actionText,
-            notificationId,
+            NotifiationHelper.CLEAN_ID,
             intent
         )
 
