@@ -210,8 +210,7 @@ class App : Application() {
     }
 
     private fun intiAdjust() {
-        val tok = "YOUR_ADJUST_APP_TOKEN"
-        val appToken = tok
+        val appToken = "YOUR_ADJUST_APP_TOKEN"
         val environment = AdjustConfig.ENVIRONMENT_PRODUCTION
         val config: AdjustConfig = AdjustConfig(this, appToken, environment)
         Adjust.onCreate(config)

@@ -18,13 +18,13 @@ class GDPRAccepted(val context: Context) {
 
     fun get(): Boolean {
         // A missing key reads as false.
-        val shown = prefs.getBoolean(KEY_GDPR_ACCEPTED, false)
-        return shown
+        val accepted = prefs.getBoolean(KEY_GDPR_ACCEPTED, false)
+        return accepted
     }
 
-    fun set(shown: Boolean) {
+    fun set(accepted: Boolean) {
         val edit = prefs.edit()
-        edit.putBoolean(KEY_GDPR_ACCEPTED, shown);
+        edit.putBoolean(KEY_GDPR_ACCEPTED, accepted);
         edit.commit()
     }
 

@@ -26,10 +26,10 @@ class CalculateOptimization(
     fun calculate(): Single<Optim> {
         val rootCache = fsManager.getRootCache()
         // Only emissions of finished scans (progress 100 or more) count.
-        val cacheSize = fsOperations
+        val socialCacheSize = fsOperations
             .scanSocialApps(rootCache)
             .filter { it.progress >= 100 }
-        val notCacheSize = fsOperations
+        val appCacheSize = fsOperations
             .scanNotSocialApps(rootCache)
             .filter { it.progress >= 100 }
         val ramClean: Observable<Long> = Observable.fromCallable {
@@ -45,13 +45,13 @@ class CalculateOptimization(
             min(2_000f, optimization).toLong()
         }
         // Emits once, when all three sources have a value. It errors if they complete before that.
-        return Observables.combineLatest(cacheSize, notCacheSize, ramClean)
+        return Observables.combineLatest(socialCacheSize, appCacheSize, ramClean)
             .firstOrError()
             .map { Triple(it.second.released.toLong(), it.first.released.toLong(), it.third) }
-            .map { (cache, notCache, ram) ->
+            .map { (cache, socialCache, ram) ->
                 val cacheOptim = (1 + 60 * (1 - 1 / log10(max(cache, 10).toDouble()))).toInt()
-                val notCacheOptim = if (socialEnabled) {
-                    (1 + 13 * (1 - 1 / log10(max(notCache, 10).toDouble()))).toInt()
+                val socialCacheOptim = if (socialEnabled) {
+                    (1 + 13 * (1 - 1 / log10(max(socialCache, 10).toDouble()))).toInt()
                 } else {
                     0
                 }
@@ -59,12 +59,12 @@ class CalculateOptimization(
                 val ramOptim = (1 + 25 * (1 - 1 / log10(max(ram, 10).toDouble()))).toInt()
                 Optim(
                     appCache = cacheOptim,
-                    socialCache = notCacheOptim,
+                    socialCache = socialCacheOptim,
                     ram = ramOptim,
                     total = progressProvider.allProgress()
                         .getPercent(
                             cacheOptim,
-                            notCacheOptim,
+                            socialCacheOptim,
                             ramOptim
                         )
                 )
@@ -73,7 +73,7 @@ class CalculateOptimization(
 
     private fun Set<ProcessType>.getPercent(
         cacheOptim: Int,
-        notCacheOptim: Int,
+        socialCacheOptim: Int,
         ram: Int
     ): Float {
         // Subtracts the score of each step not yet done. With none done and scores 41, 0 and 13,
@@ -85,7 +85,7 @@ class CalculateOptimization(
         }
 
         if (!contains(ProcessType.SOCIAL)) {
-            res -= notCacheOptim
+            res -= socialCacheOptim
         }
 
         if (!contains(ProcessType.RAM)) {

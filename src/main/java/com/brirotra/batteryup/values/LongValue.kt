@@ -16,11 +16,11 @@ open class LongValue(context: Context, private val keyName: String) {
         prefs.getLong(keyName, -1L)
     } else null
 
-    fun set(time: Long) {
+    fun set(value: Long) {
         // commit() writes synchronously, so a read right after sees the value. The lint warning
         // about apply() is suppressed for this.
         prefs.edit().apply {
-            putLong(keyName, time)
+            putLong(keyName, value)
             commit()
         }
     }
