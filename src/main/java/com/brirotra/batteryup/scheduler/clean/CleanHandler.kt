@@ -78,7 +78,7 @@ class CleanHandler(private val ctx: Context) {
     ) {
         // Each branch reuses a cached list if inMemFilesList has one, and only otherwise starts a
         // scan.
-        val single = when (action) {
+        val source = when (action) {
             Action.IMG -> handleVideosAndImages(FilesList.ALL_IMAGES)
             Action.IMG_DUPL -> handleDuplicates(FilesList.DUPL_IMAGES)
             Action.APK -> handleUnused(FilesList.APK)
@@ -103,7 +103,7 @@ class CleanHandler(private val ctx: Context) {
                 }
             }
         }
-        disposable = single
+        disposable = source
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ t -> handler(t, action) }, {})
@@ -123,10 +123,9 @@ class CleanHandler(private val ctx: Context) {
                     else -> throw Exception("Unsupported operation")
                 }
                 // Progress updates are dropped; only the Finish2 result is passed on.
-                val map = filesCleaner.scan(exts, 0.0f)
+                filesCleaner.scan(exts, 0.0f)
                     .filter { it is Finish2 }
                     .map { (it as Finish2).files }
-                map
 
             } else {
                 Observable.just(existingList)

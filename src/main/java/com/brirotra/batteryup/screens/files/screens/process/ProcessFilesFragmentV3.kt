@@ -322,22 +322,22 @@ class ProcessFilesFragmentV3 : Fragment(), BackDelegate {
      */
     private fun startProcess() {
         output.clear()
-        val op_key = OP_FILES + processStart.javaClass.name + processStart.exts
+        val opKey = OP_FILES + processStart.javaClass.name + processStart.exts
 
         // The cache holds at most one run, under a key of the type and its extensions. An
         // unfinished run is reused only for the same key. Only a new run clears the whole cache
         // before it starts.
         processDisposable = (
-                if (cache.contains(op_key))
-                    cache.get(op_key)!!
+                if (cache.contains(opKey))
+                    cache.get(opKey)!!
                 else
                     cache.clear().let { startNewProcess() })
-            .also { cache.put(op_key, it) }
+            .also { cache.put(opKey, it) }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete {
                 // Once the run completes, the entry is emptied, so the next resume starts a new
                 // run instead of replaying the finished one.
-                cache.put(op_key, null)
+                cache.put(opKey, null)
             }
             .subscribe { value ->
 
